@@ -44,27 +44,27 @@ class ImageBlock extends Indicator {
         Image img = (Image) imageCache.get(this.src);
 
         if (img != null) {
-            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(img, posX, posY, Graphics.TOP | Graphics.LEFT);
         } else {
             // image not loaded yet: draw a framed placeholder label
             if (!indicating) {
                 g.setStrokeStyle(Graphics.SOLID);
-                g.drawRect(x, y, width - 1, height);
+                g.drawRect(posX, posY, width - 1, height);
             }
             // Saves the clip so that narrowing it for the label does not affect later painting.
             int tx = g.getClipLocalX();
             int ty = g.getClipLocalY();
             int tw = g.getClipWidth();
             int th = g.getClipHeight();
-            g.clipRect(x, y, width, height);
+            g.clipRect(posX, posY, width, height);
             g.setFont(placeholderFont);
-            g.drawText("[图]", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawText("[图]", posX + 1, posY + 1, Graphics.TOP | Graphics.LEFT);
             g.setClip(tx, ty, tw, th);
         }
 
         if (indicating) {
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawRect(x, y, width - 1, height);
+            g.drawRect(posX, posY, width - 1, height);
         }
     }
 }

@@ -102,7 +102,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     private Command returnToListCommand = new Command("返回列表",Command.EXIT,1);//从定制网站转到浏览器
     private Command addBookmarkCommand = new Command("加入收藏",Command.EXIT,100);
     
-    private SystemSite[] sites;
+    private Attributes[] sites;
     
     private Command helpOkCommand = new Command("确认",Command.OK,22);
     private Command helpBackCommand = new Command("返回",Command.EXIT,22);
@@ -473,7 +473,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             } else if (command == addInFolderCommand){
             	display.setCurrent(new BookmarkForm(display,"增加收藏","","http://",
             			folderList.getTitle(),
-            			-1,this,null,1));
+            			-1,this,null,0));
             	break This_Loop;
             } else if (command == editInFolderCommand){
             	int index = findFavoriteIndex(folderList.getSelectedIndex(),
@@ -609,7 +609,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
      */
     private void stopBrowser() {
     	if ( browser != null) {
-    		browser.stop();
+    		browser.finishLoading();
         	browser.removeCommand(stopCommand);
     	}
     }

@@ -216,8 +216,8 @@ class PageLoader implements Runnable {
             if (this.canvas.clientId != null) {
                 os.write("\" SN=\"" + this.canvas.clientId);
             }
-            if (this.canvas.customVersion != null) {
-                os.write("\" cver=\"" + this.canvas.customVersion);
+            if (this.canvas.custVer != null) {
+                os.write("\" cver=\"" + this.canvas.custVer);
             }
             if (secure && this.canvas.referrer != null) {
                 os.write("\" s=\"" + this.canvas.referrer);
@@ -266,7 +266,7 @@ class PageLoader implements Runnable {
                 os.write('>');
                 for (int i = 0; i < this.formParams.length; ++i) {
                     os.write("<nv n=\"");
-                    os.write(this.escapeXml(this.formParams[i].key, true));
+                    os.write(this.escapeXml(this.formParams[i].name, true));
                     os.write("\" v=\"");
                     os.write(this.escapeXml(this.formParams[i].value, true));
                     os.write("\"/>");
@@ -1031,7 +1031,7 @@ class PageLoader implements Runnable {
                         lastMapArea.next = area;
                     }
                     lastMapArea = area;
-                    area.setIndex(this.renderItems.size());
+                    area.setParam(this.renderItems.size());
                     if (areaHref == null) break;
                     this.interactiveItems.addElement(area);
                     break;
@@ -1652,7 +1652,7 @@ class PageLoader implements Runnable {
         } else if (tagName.toLowerCase().equals("cver")) {
             SettingsStore store = new SettingsStore("CustVer");
             store.saveText(value);
-            this.canvas.customVersion = value;
+            this.canvas.custVer = value;
             store.closeStore();
         }
     }

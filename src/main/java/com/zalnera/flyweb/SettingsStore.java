@@ -295,11 +295,11 @@ public class SettingsStore {
 	}
 	
 	// 加载摘要
-	public SummaryRecord[] loadSummaries() {
+	public Attributes[] loadSummaries() {
 		
 		// Layout is name, value and url as UTF, then int width and int height, matching
 		// saveSummary. The result is sorted by width.
-		SummaryRecord[] summaries = null;		
+		Attributes[] summaries = null;		
 		byte[] recordData = new byte[200];	
 		RecordEnumeration enumeration = null;
 		
@@ -310,7 +310,7 @@ public class SettingsStore {
 		catch (RecordStoreNotOpenException ex) {}		
 			
 		if (enumeration.numRecords() > 0)
-			summaries = new SummaryRecord[enumeration.numRecords()];
+			summaries = new Attributes[enumeration.numRecords()];
 		
 		for (int i=1; i <= enumeration.numRecords(); i++) {
 			
@@ -324,7 +324,7 @@ public class SettingsStore {
 				ByteArrayInputStream bais = new ByteArrayInputStream(recordData);				
 				DataInputStream dis = new DataInputStream(bais);
 
-				summaries[i-1] = new SummaryRecord();
+				summaries[i-1] = new Attributes();
 				summaries[i-1].name = dis.readUTF();
 				summaries[i-1].value = dis.readUTF();
 				summaries[i-1].url = dis.readUTF();
@@ -423,7 +423,7 @@ public class SettingsStore {
 	public void clearSummaries() {
 		
 		// Only records that parse as summaries are deleted.
-		SummaryRecord[] summaries = loadSummaries();
+		Attributes[] summaries = loadSummaries();
 	
 		if (summaries != null) {
 			
@@ -442,7 +442,7 @@ public class SettingsStore {
 	/**
 	 * Exchange sort by ascending width. Equal widths may change order.
 	 */
-	private SummaryRecord[] sortSummaries(SummaryRecord[] summaries) {
+	private Attributes[] sortSummaries(Attributes[] summaries) {
 		
 		if (summaries != null) {
 			
@@ -452,7 +452,7 @@ public class SettingsStore {
 					
 					if (summaries[i].width > summaries[j].width) {
 						
-						SummaryRecord temp = summaries[i];
+						Attributes temp = summaries[i];
 						summaries[i] = summaries[j];		
 						summaries[j] = temp;				
 					}

@@ -34,7 +34,7 @@ class TextInputBlock extends Indicator {
         if (indicating) {
             int oldColor = g.getColor();
             g.setColor(0x86ff86);
-            g.fillRect(x, y, width, height);
+            g.fillRect(posX, posY, width, height);
             g.setColor(oldColor);
         }
         if (font == null) {
@@ -46,7 +46,7 @@ class TextInputBlock extends Indicator {
             g.setStrokeStyle(Graphics.SOLID);
         }
         g.setFont(font);
-        g.drawRect(x, y, width - 1, height);
+        g.drawRect(posX, posY, width - 1, height);
         String value = this.source.getValue();
         // Returns before the clip is changed, so nothing needs restoring.
         if (value == null || value.length() <= 0) {
@@ -56,7 +56,7 @@ class TextInputBlock extends Indicator {
         int ty = g.getClipLocalY();
         int tw = g.getClipWidth();
         int th = g.getClipHeight();
-        g.clipRect(x, y, width, height);
+        g.clipRect(posX, posY, width, height);
         // Each character, newlines included, becomes '*', so a masked value is always drawn as a
         // single line.
         if (maskMode == TextField.PASSWORD) {
@@ -67,27 +67,27 @@ class TextInputBlock extends Indicator {
             value = new String(stars);
         }
         // draw each newline-separated line until the block height is filled
-        int y = this.y;
+        int y = posY;
 
         // The loop stores the next start negated and Math.abs restores it. For "ab\ncd", indexOf
         // is 2, i becomes -3, and the next pass starts at 3 ('c').
         for (int i = 0; i < value.length(); i = Math.abs(i)) {
             int indexOf = value.indexOf('\n', i);
             if (indexOf < 0) {
-                g.drawSubstring(value, i, value.length() - i, this.x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawSubstring(value, i, value.length() - i, posX + 1, y, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             // Skips drawing for an empty line between two newlines, but still moves down one line
             // height.
             if (indexOf - i > 0) {
                 g.drawSubstring(value, i, indexOf - i,
-                        this.x + 1, y, Graphics.TOP | Graphics.LEFT);
+                        posX + 1, y, Graphics.TOP | Graphics.LEFT);
             }
 
             y += font.getHeight();
 
             // Stops once the next line would start at or below the bottom edge of the block.
-            if (y >= this.y + this.height) {
+            if (y >= posY + this.height) {
                 break;
             }
 

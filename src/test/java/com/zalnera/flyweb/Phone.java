@@ -1,0 +1,182 @@
+package com.zalnera.flyweb;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/** Test helper: runs the MIDlet on MicroEmulator headless and works its screens as a user would. */
+final class Phone {
+
+    private static nemomail midlet;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once per test JVM, with every record store deleted first. */
+    static synchronized nemomail start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "com.zalnera.flyweb.nemomail"});
+            waitFor(() -> nemomail.instance != null && nemomail.instance.display.getCurrent() != null);
+            midlet = nemomail.instance;
+        }
+        return midlet;
+    }
+
+    /** A first start on an empty phone, through the notice form, to the main menu. */
+    static MainMenu menu() throws Exception {
+        nemomail m = start();
+        clearStores();
+        m.controller = new SplashScreen(m.display);
+        m.startApp();
+        sync();
+        press(shown(javax.microedition.lcdui.Form.class), "继续");
+        return shown(MainMenu.class);
+    }
+
+    static Display display() throws Exception {
+        return start().display;
+    }
+
+    static void clearStores() throws Exception {
+        start();
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            // screens may leave a store open: close it as often as it was opened
+            RecordStore store = RecordStore.openRecordStore(names[i], false);
+            while (true) {
+                try {
+                    store.closeRecordStore();
+                } catch (javax.microedition.rms.RecordStoreNotOpenException closed) {
+                    break;
+                }
+            }
+            RecordStore.deleteRecordStore(names[i]);
+        }
+    }
+
+    /** Waits until the screen changes asked for so far have been carried out. */
+    static void sync() throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().callSerially(done::countDown);
+        if (!done.await(15, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("display events stalled");
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Displayable current() throws Exception {
+        return display().getCurrent();
+    }
+
+    /** Waits until the display shows a screen of the given class and returns it. */
+    static <T> T shown(Class<T> type) throws Exception {
+        Display d = display();
+        waitFor(() -> type.isInstance(d.getCurrent()));
+        return type.cast(d.getCurrent());
+    }
+
+    /** Waits until the display shows a screen of the given class with this title. */
+    static <T extends Displayable> T shown(Class<T> type, String title) throws Exception {
+        Display d = display();
+        waitFor(() -> type.isInstance(d.getCurrent()) && title.equals(d.getCurrent().getTitle()));
+        return type.cast(d.getCurrent());
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Command> commands(Displayable screen) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return new ArrayList<Command>((Vector<Command>) m.invoke(screen));
+    }
+
+    static Command command(Displayable screen, String label) throws Exception {
+        for (Command c : commands(screen)) {
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Presses the soft key with this label on the screen, as the device hands it to the listener. */
+    static void press(Displayable screen, String label) throws Exception {
+        Command c = command(screen, label);
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(screen)).commandAction(c, screen);
+        sync();
+    }
+
+    /** Selects the row with this text on an implicit list and presses select. */
+    static void choose(javax.microedition.lcdui.List list, String row) throws Exception {
+        list.setSelectedIndex(indexOf(list, row), true);
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(list)).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        sync();
+    }
+
+    static int indexOf(javax.microedition.lcdui.List list, String row) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(row)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    static List<String> rows(javax.microedition.lcdui.List list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.size(); i++) {
+            rows.add(list.getString(i));
+        }
+        return rows;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The words a page's text items draw, in order. */
+    static String text(Vector<?> items) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Object o : items) {
+            if (o instanceof TextElement) {
+                b.append(field(o, "s")).append(' ');
+            }
+        }
+        return b.toString();
+    }
+}
