@@ -801,7 +801,12 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 		}
         if (store.autoStart) browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         browser.setTracking(store.enabled);
-        browser.setCharset("http://gateway.vendor.example:8070/web/servlet");
+        // The gateway's address comes from the flyweb.gateway property where one is set; https
+        // pages go through the same gateway.
+        String gateway = System.getProperty("flyweb.gateway");
+        if (gateway == null) gateway = "http://gateway.vendor.example:8070/web/servlet";
+        browser.setCharset(gateway);
+        browser.header = gateway;
         browser.ready=store.notify;
         browser.setHistoryLimit(store.selectedIndex);
         browser.resizeHistory(10);

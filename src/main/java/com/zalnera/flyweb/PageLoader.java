@@ -167,7 +167,8 @@ class PageLoader implements Runnable {
             try {
                 if (canvas.ready) {
                     // route through the WAP gateway proxy
-                    conn = (HttpConnection)Connector.open("http://10.0.0.172:80/web/servlet", 3, true);
+                    String proxy = System.getProperty("flyweb.proxy");
+                    conn = (HttpConnection)Connector.open(proxy != null ? proxy : "http://10.0.0.172:80/web/servlet", 3, true);
                     conn.setRequestProperty("X-Online-Host", "server.example:8070");
                 } else {
                     conn = (HttpConnection)Connector.open(server);

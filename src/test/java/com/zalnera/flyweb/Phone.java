@@ -19,6 +19,9 @@ import org.microemu.app.Headless;
 final class Phone {
 
     private static nemomail midlet;
+    static gateway.Gateway gateway;
+    /** A copy of the stand-in's site that tests may add pages to. */
+    static java.io.File site;
 
     private Phone() {
     }
@@ -26,11 +29,48 @@ final class Phone {
     /** Starts the MIDlet once per test JVM, with every record store deleted first. */
     static synchronized nemomail start() throws Exception {
         if (midlet == null) {
+            site = java.nio.file.Files.createTempDirectory("site").toFile();
+            copy(new java.io.File("stubs/gateway/site"), site);
+            gateway = new gateway.Gateway(site);
+            int port = gateway.start(0).getAddress().getPort();
+            System.setProperty("flyweb.gateway", "http://127.0.0.1:" + port + "/web/servlet");
+            System.setProperty("flyweb.proxy", "http://127.0.0.1:" + port + "/proxy");
             Headless.main(new String[] {"--appclassloader", "system", "com.zalnera.flyweb.nemomail"});
             waitFor(() -> nemomail.instance != null && nemomail.instance.display.getCurrent() != null);
             midlet = nemomail.instance;
         }
         return midlet;
+    }
+
+    private static void copy(java.io.File from, java.io.File to) throws java.io.IOException {
+        to.mkdirs();
+        for (java.io.File f : from.listFiles()) {
+            if (f.isDirectory()) {
+                copy(f, new java.io.File(to, f.getName()));
+            } else {
+                java.nio.file.Files.copy(f.toPath(), new java.io.File(to, f.getName()).toPath());
+            }
+        }
+    }
+
+    /** Adds a page to the site that the stand-in serves. */
+    static void page(String path, String html) throws Exception {
+        start();
+        java.io.File file = new java.io.File(site, path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), html.getBytes("UTF-8"));
+    }
+
+    /** Waits until the browser has finished loading its page. */
+    static void loaded(BrowserCanvas browser) throws Exception {
+        waitFor(() -> {
+            try {
+                return "Done loading".equals(field(browser, "status"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sync();
     }
 
     /** A first start on an empty phone, through the notice form, to the main menu. */
