@@ -73,6 +73,45 @@ final class Phone {
         sync();
     }
 
+    /** Types the address into 自输网址 and waits for the page. */
+    static BrowserCanvas open(MainMenu menu, String address) throws Exception {
+        choose(menu, "自输网址");
+        javax.microedition.lcdui.TextBox box = shown(javax.microedition.lcdui.TextBox.class);
+        box.setString(address);
+        press(box, "确认");
+        BrowserCanvas browser = shown(BrowserCanvas.class);
+        loaded(browser);
+        return browser;
+    }
+
+    /** Presses a key of the game action on the browser, as the keypad hands it on. */
+    static void key(BrowserCanvas browser, int gameAction) throws Exception {
+        browser.keyPressed(browser.getKeyCode(gameAction));
+        sync();
+    }
+
+    /** Moves the focus with the down key until the element at this index of the page holds it. */
+    static void focus(BrowserCanvas browser, int element) throws Exception {
+        for (int i = 0; i < 60 && (Integer) field(browser, "segmentIndex") != element; i++) {
+            boolean down = (Integer) field(browser, "segmentIndex") < element;
+            key(browser, down ? javax.microedition.lcdui.Canvas.DOWN : javax.microedition.lcdui.Canvas.UP);
+            browser.paint(javax.microedition.lcdui.Image.createImage(browser.getWidth(), browser.getHeight()).getGraphics());
+        }
+        org.junit.Assert.assertEquals(element, field(browser, "segmentIndex"));
+    }
+
+    /** The page's elements (links, fields, buttons) in focus order. */
+    static Vector<?> elements(BrowserCanvas browser) throws Exception {
+        return (Vector<?>) field(browser, "segments");
+    }
+
+    /** Waits for the load that the last action started, and for what the gateway got. */
+    static String request(BrowserCanvas browser, String before) throws Exception {
+        waitFor(() -> gateway.lastRequest != before);
+        loaded(browser);
+        return gateway.lastRequest;
+    }
+
     /** A first start on an empty phone, through the notice form, to the main menu. */
     static MainMenu menu() throws Exception {
         nemomail m = start();
