@@ -123,8 +123,12 @@ final class Phone {
         return shown(MainMenu.class);
     }
 
-    static Display display() throws Exception {
-        return start().display;
+    static Display display() {
+        try {
+            return start().display;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void clearStores() throws Exception {

@@ -1,0 +1,75 @@
+package com.zalnera.flyweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The proxy and picture settings, and what a failed load shows. */
+public class NetworkTest {
+
+    private MainMenu menu;
+
+    @Before
+    public void start() throws Exception {
+        menu = Phone.menu();
+    }
+
+    /** Turns the settings' proxy (network 0) or pictures (display 0) off and saves. */
+    private void turnOff(int item) throws Exception {
+        Phone.choose(menu, "系统设置");
+        SettingsForm form = Phone.shown(SettingsForm.class);
+        ((ChoiceGroup) form.get(item)).setSelectedIndex(0, false);
+        Phone.press(form, "确认");
+        Phone.waitFor(() -> Phone.display().getCurrent() == menu);
+    }
+
+    @Test
+    public void theProxySettingChoosesTheRoute() throws Exception {
+        Phone.open(menu, "http://www.flyweb.example/news.html");
+        assertEquals("server.example:8070", Phone.gateway.lastHeaders.getFirst("X-Online-Host"));
+        Phone.press(Phone.current(), "回主菜单");
+
+        turnOff(3);
+        Phone.open(menu, "http://www.flyweb.example/news.html");
+        assertNull(Phone.gateway.lastHeaders.getFirst("X-Online-Host"));
+    }
+
+    @Test
+    public void withPicturesOffNoneIsAskedFor() throws Exception {
+        turnOff(2);
+        BrowserCanvas browser = Phone.open(menu, "http://www.flyweb.example/");
+        assertTrue(Phone.gateway.lastRequest.contains("images=\"false\""));
+        assertTrue(Phone.text(browser.lines).contains("标志"));
+        for (Object o : browser.lines) {
+            assertFalse(o instanceof ImageBlock);
+        }
+    }
+
+    @Test
+    public void aMissingPageOrAnUnreachableGatewayShowsTheErrorAlert() throws Exception {
+        Phone.open(menu, "http://www.flyweb.example/none.html");
+        Alert alert = Phone.shown(Alert.class);
+        assertEquals("错误:", alert.getTitle());
+
+        String proxy = System.getProperty("flyweb.proxy");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        System.setProperty("flyweb.proxy", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        closed.close();
+        try {
+            menu.initBrowser();
+            Phone.display().setCurrent(menu);
+            Phone.sync();
+            Phone.open(menu, "http://www.flyweb.example/");
+            assertTrue(Phone.shown(Alert.class) != alert);
+        } finally {
+            System.setProperty("flyweb.proxy", proxy);
+        }
+    }
+}
