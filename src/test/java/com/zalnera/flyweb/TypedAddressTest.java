@@ -25,4 +25,11 @@ public class TypedAddressTest {
         assertEquals("http://www.example.org/hello.html", browser.url);
         assertTrue(Phone.text(browser.lines), Phone.text(browser.lines).contains("你好 世界"));
     }
+
+    @Test
+    public void anHttpsAddressGoesThroughTheSameGateway() throws Exception {
+        BrowserCanvas browser = Phone.open(Phone.menu(), "https://www.flyweb.example/news.html");
+        assertEquals("今日新闻", browser.baseUrl);
+        assertEquals("https://www.flyweb.example/news.html", browser.url);
+    }
 }
