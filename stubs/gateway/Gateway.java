@@ -582,17 +582,18 @@ public class Gateway {
         /** An img (tag 6) or an image input (tag 12, type 8), with its picture queued. */
         private void image(Map<String, String> a, int tag, int inputType) throws IOException {
             String alt = a.getOrDefault("alt", "");
-            if (!images && tag == 6) {
-                if (!alt.isEmpty()) {
-                    utf(0, alt);
-                }
-                return;
-            }
             String src = absolute(a.get("src"));
             BufferedImage picture = null;
             File file = src == null ? null : file(URI.create(src));
             if (file != null && images) {
                 picture = ImageIO.read(file);
+            }
+            // with pictures off, or none to send, a picture is its alt text
+            if (picture == null && tag == 6) {
+                if (!alt.isEmpty()) {
+                    utf(0, alt);
+                }
+                return;
             }
             int w = a.containsKey("width") ? number(a.get("width")) : picture == null ? 0 : picture.getWidth();
             int h = a.containsKey("height") ? number(a.get("height")) : picture == null ? 0 : picture.getHeight();
