@@ -29,6 +29,17 @@ public class MenuServicesTest {
         return browser;
     }
 
+    /** Fills the query form's field and presses 查询. */
+    private BrowserCanvas query(String title, int field, String text) throws Exception {
+        Form query = Phone.shown(Form.class, title);
+        ((TextField) query.get(field)).setString(text);
+        String before = Phone.gateway.lastRequest;
+        Phone.press(query, "查询");
+        BrowserCanvas browser = Phone.shown(BrowserCanvas.class);
+        Phone.request(browser, before);
+        return browser;
+    }
+
     @Test
     public void customSitesLoadThroughTheirCommandAndReturnToTheList() throws Exception {
         Phone.choose(menu, "定制网站");
@@ -48,12 +59,8 @@ public class MenuServicesTest {
     public void googleShowsTheSearchResultsForTheKeyword() throws Exception {
         Phone.choose(menu, "定制网站");
         Phone.choose(Phone.shown(List.class, "定制网站"), "Google");
-        Form query = Phone.shown(Form.class, "Google");
-        ((TextField) query.get(1)).setString("天气");
-        String before = Phone.gateway.lastRequest;
-        Phone.press(query, "查询");
-        BrowserCanvas browser = Phone.shown(BrowserCanvas.class);
-        String sent = Phone.request(browser, before);
+        BrowserCanvas browser = query("Google", 1, "天气");
+        String sent = Phone.gateway.lastRequest;
         assertTrue(sent, sent.contains("<nv n=\"COMMAND\" v=\"google\"/><nv n=\"keyword\" v=\"&#22825;&#27668;\"/>"));
         assertEquals("Google", browser.baseUrl);
         assertTrue(Phone.text(browser.lines), Phone.text(browser.lines).contains("天气预报"));
@@ -65,12 +72,8 @@ public class MenuServicesTest {
     @Test
     public void myDocumentsSendsItsNumber() throws Exception {
         Phone.choose(menu, "我的文档");
-        Form query = Phone.shown(Form.class, "我的文档");
-        ((TextField) query.get(0)).setString("1001");
-        String before = Phone.gateway.lastRequest;
-        Phone.press(query, "查询");
-        BrowserCanvas browser = Phone.shown(BrowserCanvas.class);
-        String sent = Phone.request(browser, before);
+        BrowserCanvas browser = query("我的文档", 0, "1001");
+        String sent = Phone.gateway.lastRequest;
         assertTrue(sent, sent.contains("<nv n=\"COMMAND\" v=\"mydoc\"/><nv n=\"keyword\" v=\"1001\"/>"));
         assertEquals("文档 1001", browser.baseUrl);
     }
