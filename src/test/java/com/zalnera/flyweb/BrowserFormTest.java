@@ -94,10 +94,8 @@ public class BrowserFormTest {
     public void anImageButtonSendsThePointClicked() throws Exception {
         Element button = (Element) Phone.elements(browser).elementAt(IMAGE);
         Indicator image = (Indicator) browser.lines.elementAt(button.getIndex());
-        String before = Phone.gateway.lastRequest;
         // low in the picture, level with the row's text, which the tap search passes by
-        browser.pointerPressed(image.posX + 9, image.posY + 14 - (Integer) Phone.field(browser, "scrollY"));
-        String sent = Phone.request(browser, before);
+        String sent = Phone.tap(browser, image, 9, 14);
         assertTrue(sent, sent.contains("<nv n=\"pos.x\" v=\"9\"/><nv n=\"pos.y\" v=\"14\"/></f>"));
         assertFalse(sent, sent.contains("n=\"go\""));
     }

@@ -133,10 +133,7 @@ public class BrowserPageTest {
             + "<img src=\"http://www.flyweb.example/logo.png\" usemap=\"#m\"></body></html>");
         Phone.page("www.example.org/right.html", "<html><head><title>右边</title></head><body>右</body></html>");
         BrowserCanvas browser = Phone.open(menu, "http://www.example.org/map.html");
-        ImageBlock map = picture(browser.lines, 0);
-        String before = Phone.gateway.lastRequest;
-        browser.pointerPressed(map.posX + 31, map.posY + 9);
-        Phone.request(browser, before);
+        Phone.tap(browser, picture(browser.lines, 0), 31, 9);
         assertEquals("右边", browser.baseUrl);
     }
 
@@ -146,10 +143,7 @@ public class BrowserPageTest {
             + "<a href=\"http://www.flyweb.example/news.html\"><img src=\"http://www.flyweb.example/logo.png\" ismap></a>"
             + "</body></html>");
         BrowserCanvas browser = Phone.open(menu, "http://www.example.org/ismap.html");
-        ImageBlock logo = picture(browser.lines, 0);
-        String before = Phone.gateway.lastRequest;
-        browser.pointerPressed(logo.posX + 12, logo.posY + 7);
-        Phone.request(browser, before);
+        Phone.tap(browser, picture(browser.lines, 0), 12, 7);
         assertEquals("http://www.flyweb.example/news.html?12,7", browser.url);
         assertTrue(Phone.text(browser.lines).contains("12,7"));
     }

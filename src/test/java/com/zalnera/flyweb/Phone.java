@@ -105,6 +105,13 @@ final class Phone {
         return (Vector<?>) field(browser, "segments");
     }
 
+    /** Taps the screen at this point inside a drawn item and waits for the load it starts. */
+    static String tap(BrowserCanvas browser, Indicator item, int x, int y) throws Exception {
+        String before = gateway.lastRequest;
+        browser.pointerPressed(item.posX + x, item.posY + y - (Integer) field(browser, "scrollY"));
+        return request(browser, before);
+    }
+
     /** Waits for the load that the last action started, and for what the gateway got. */
     static String request(BrowserCanvas browser, String before) throws Exception {
         waitFor(() -> gateway.lastRequest != before);
