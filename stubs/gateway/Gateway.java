@@ -183,6 +183,14 @@ public class Gateway {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        String path = base.getRawPath() == null ? "" : base.getRawPath();
+        if (!path.isEmpty() && !path.endsWith("/") && new File(new File(site, base.getHost()), base.getPath()).isDirectory()) {
+            // a folder asked for without its closing slash: a type-3 record sends the browser to it
+            out.writeByte(3);
+            out.writeUTF(base.getScheme() + "://" + base.getRawAuthority() + path + "/" + (base.getRawQuery() == null ? "" : "?" + base.getRawQuery()));
+            out.writeByte(-1);
+            return bytes.toByteArray();
+        }
         if (element(request, "req").get("sn") == null) {
             out.writeByte(1);
             out.writeUTF("C" + Long.toHexString(System.nanoTime()));

@@ -156,6 +156,8 @@ class PageLoader implements Runnable {
         }
         String pageUrl = this.url;
         int attempt = 0;
+        // Each pass sends the request for url; a type 3 record starts the next pass.
+        request: while (true) {
         if (attempt == 0) {
             this.setStatus(1, 0, null);
         }
@@ -390,8 +392,8 @@ class PageLoader implements Runnable {
             while (true) {
                 // The header is a series of records, each a type byte and a payload. Type 0 is the
                 // final page URL and type 1 is a client id. Type 2 is the value later sent as s on
-                // secure requests, and type 3 sets url. Any negative byte ends the header and is
-                // followed by two ints.
+                // secure requests, and type 3 sets url. Any negative byte ends the header. After a
+                // type 3 record the request is sent again for that url; otherwise two ints follow.
                 byte type = dis.readByte();
                 if (type < 0) {
                     if (this.url == null) {
@@ -487,7 +489,7 @@ class PageLoader implements Runnable {
                     conn.close();
                     conn = null;
                     attempt++;
-                    continue;
+                    continue request;
                 }
                 if (type == 0) {
                     pageUrl = dis.readUTF();
@@ -565,6 +567,8 @@ class PageLoader implements Runnable {
             Runtime.getRuntime().gc();
             this.setStatus(1, 0, e);
             return;
+        }
+        break;
         }
         try {
             if (conn != null) {

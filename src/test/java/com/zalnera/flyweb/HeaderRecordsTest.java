@@ -1,6 +1,7 @@
 package com.zalnera.flyweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -13,11 +14,14 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The records before a page's body: address, client id and the secure session value. */
+/** The records before a page's body: address, client id, the secure session value and a new address. */
 public class HeaderRecordsTest {
 
     private HttpServer server;
     private volatile byte[] answer;
+    /** Sent once, before answer, when set. */
+    private volatile byte[] first;
+    private volatile String request;
     private BrowserCanvas browser;
 
     @Before
@@ -25,11 +29,13 @@ public class HeaderRecordsTest {
         Phone.clearStores();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
+            request = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            byte[] reply = first != null ? first : answer;
+            first = null;
             exchange.getResponseHeaders().set("Content-Type", "application/xml");
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
+                out.write(reply);
             }
         });
         server.start();
@@ -81,5 +87,20 @@ public class HeaderRecordsTest {
         SettingsStore ids = new SettingsStore("clientID");
         assertEquals("ID1", ids.readText());
         ids.closeStore();
+    }
+
+    @Test
+    public void aType3RecordSendsTheRequestAgainForItsAddress() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(3);
+        out.writeUTF("http://h/dir/");
+        out.writeByte(-1);
+        first = bytes.toByteArray();
+        answer = records("ID1");
+        load("http://h/dir");
+        assertTrue(request, request.contains(">http://h/dir/</uri>"));
+        assertEquals("页", browser.baseUrl);
+        assertEquals("ID1 ", Phone.text(browser.lines));
     }
 }
