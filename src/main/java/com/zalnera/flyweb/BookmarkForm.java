@@ -34,7 +34,7 @@ public class BookmarkForm extends Form implements CommandListener
 	public BookmarkForm(Display display, String title, String oneName, String oneUrl, String folderName, int rsid, MainMenu mainMenu, BrowserCanvas returnScreen, int index)
 	{
 		super(title);
-		this.name = new TextField("网站名称", "", 100, TextField.URL);
+		this.name = new TextField("网站名称", "", 100, TextField.ANY);
 		this.url = new TextField("网站网址", "", 1024, TextField.URL);
 		this.title = title;
 		this.display = display;
@@ -142,9 +142,14 @@ public class BookmarkForm extends Form implements CommandListener
 		  		}
 		  		
 			} catch (RecordStoreNotOpenException ex) {
+				new VersionInfo().showAlert(display, title, "保存失败", AlertType.ERROR, 1000, this, null);
 			} catch (InvalidRecordIDException ex) {
+				new VersionInfo().showAlert(display, title, "保存失败", AlertType.ERROR, 1000, this, null);
 			} catch (RecordStoreException ex) {
-			} catch (IOException ex) {}
+				new VersionInfo().showAlert(display, title, "保存失败", AlertType.ERROR, 1000, this, null);
+			} catch (IOException ex) {
+				new VersionInfo().showAlert(display, title, "保存失败", AlertType.ERROR, 1000, this, null);
+			}
 				
 		}
 	}

@@ -193,8 +193,9 @@ public class BrowserCanvas extends Canvas {
     }
 
     /**
-     * Growing keeps entries at the same index. Shrinking keeps the last size entries: for example,
-     * length 5 resized to 3 keeps old slots 2..4. A size of 0 or less drops all history.
+     * Growing keeps entries at the same index. Shrinking keeps the newest size entries below
+     * stackTop: for example, stackTop 5 resized to 3 keeps old slots 2..4 and stackTop becomes 3.
+     * A size of 0 or less drops all history.
      */
     public synchronized void resizeHistory(int size) {
         if (size <= 0) {
@@ -210,7 +211,9 @@ public class BrowserCanvas extends Canvas {
             if (size > pageStack.length) {
                 System.arraycopy(pageStack, 0, pagedata, 0, pageStack.length);
             } else {
-                System.arraycopy(pageStack, pageStack.length - size, pagedata, 0, size);
+                int from = Math.max(0, stackTop - size);
+                System.arraycopy(pageStack, from, pagedata, 0, size);
+                stackTop -= from;
             }
             pageStack = pagedata;
         }

@@ -57,7 +57,7 @@ class ChoiceScreen extends Element implements CommandListener
 				int w = g.getClipWidth(), h = g.getClipHeight();
 				// The label area stops before the square button, which takes getThickness() pixels
 				// at the right end.
-				g.clipRect(indicator.posX, indicator.posY, indicator.getLength() - indicator.getThickness(), indicator.getLength());
+				g.clipRect(indicator.posX, indicator.posY, indicator.getLength() - indicator.getThickness(), indicator.getThickness());
 				g.drawText(displayText, indicator.posX, indicator.posY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clipX, clipY, w, h);
 			}

@@ -43,6 +43,10 @@ class ImageArea extends Element
 				case 2: //polygon
 					for(int i = 0; i + 3 < coords.length; i += 2)
 						g.drawLine(x0 + coords[i], y0 + coords[i+1], x0 + coords[i+2], y0 + coords[i+3]);
+					// the last point joins back to the first
+					int last = coords.length / 2 * 2 - 2;
+					if(last > 0)
+						g.drawLine(x0 + coords[last], y0 + coords[last+1], x0 + coords[0], y0 + coords[1]);
 					break;
 				case 3: //default
 					g.drawRect(x0 - 1, y0 - 1, k.getLength() + 1, k.getThickness() + 1);

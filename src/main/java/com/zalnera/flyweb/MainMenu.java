@@ -916,6 +916,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 		if (favorites[index].sender.equals("") 
 				&& hasItemsIn(favorites[index].title)) {
 			new VersionInfo().showAlert(display, "", "该目录下还存在记录,不能直接删除", AlertType.WARNING, 1000, null, favoriteList);
+			store.closeStore();
 			return;
 		}
 		

@@ -176,7 +176,8 @@ class PageLoader implements Runnable {
                     conn = (HttpConnection)Connector.open(server);
                 }
             } catch (ConnectionNotFoundException cnf) {
-                //ignore
+                // Reported like any other failure to reach the server.
+                throw cnf;
             }
             // Every page request is a POST of an XML envelope, whatever the page method. Form
             // method, enctype and fields travel inside the f element.
@@ -561,6 +562,9 @@ class PageLoader implements Runnable {
                 }
                 if (os != null) {
                     os.close();
+                }
+                if (in != null) {
+                    in.close();
                 }
             } catch (IOException ex) {
             }
@@ -1673,6 +1677,7 @@ class PageLoader implements Runnable {
                 String trimmedKey = str.trim();
                 store.deleteByKey(trimmedKey);
             }
+            store.closeStore();
         } else {
             // key|label|url|priority
             termIndex = str.indexOf("|");

@@ -125,8 +125,15 @@ public class SettingsForm extends Form implements CommandListener {
             VersionInfo info = new VersionInfo();
             String title = "保存设置";
             String error = "  保存失败";
-            int pages = Integer.parseInt(this.pageCountField.getString().trim());
+            int pages;
             // A null next screen on the alert leaves the user on this form to correct the value.
+            try {
+                pages = Integer.parseInt(this.pageCountField.getString().trim());
+            } catch (NumberFormatException nfe) {
+                info.showAlert(display, title, " Cache页数[页]不能为空!", AlertType.ERROR,
+                        1000, null, null);
+                return ;
+            }
             if (pages > 5) {
                 info.showAlert(display, title, " Cache页数[页]不能大于5!", AlertType.ERROR,
                         1000, null, null);

@@ -171,7 +171,9 @@ public class SettingsStore {
 			
 			enumeration = store.enumerateRecords(null, null, false);
 		}
-		catch (RecordStoreNotOpenException ex) {}		
+		catch (RecordStoreNotOpenException ex) {
+			return entries;
+		}		
 			
 		// Entries stays null when the store is empty. There is one slot per record, and a record
 		// that fails to read leaves its slot null.
@@ -270,14 +272,13 @@ public class SettingsStore {
 			
 			try {
 			
-				// Writes over record id 1. When that id does not exist, a new record is added
-				// instead.
+				// Writes over record id 1. When that id does not exist, the record that readText
+				// reads is written over, or a new record is added to an empty store.
 				store.setRecord(1, recordData, 0, recordData.length);
 			}
 			catch (InvalidRecordIDException ex) {
 				
-				// Add the new record to the record store
-				store.addRecord(recordData, 0, recordData.length);	
+				writeFirstRecord(recordData);
 			}			
 		}
 		catch (IOException ex) {}
@@ -307,7 +308,9 @@ public class SettingsStore {
 			
 			enumeration = store.enumerateRecords(null, null, false);
 		}
-		catch (RecordStoreNotOpenException ex) {}		
+		catch (RecordStoreNotOpenException ex) {
+			return summaries;
+		}		
 			
 		if (enumeration.numRecords() > 0)
 			summaries = new Attributes[enumeration.numRecords()];
@@ -509,12 +512,23 @@ public class SettingsStore {
             }
             catch (InvalidRecordIDException ex) {
 				
-                store.addRecord(recordData, 0, recordData.length);
+                writeFirstRecord(recordData);
             }
         }
         catch (javax.microedition.rms.RecordStoreNotOpenException ex) {         }
         catch (javax.microedition.rms.RecordStoreException ex) {         }
     }
+
+	// Writes over the first record that an enumeration yields, which readText and readBytes read,
+	// or adds one when the store is empty.
+	private void writeFirstRecord(byte[] recordData) throws RecordStoreException {
+		
+		RecordEnumeration renum = store.enumerateRecords(null, null, false);
+		if (renum.hasNextElement())
+			store.setRecord(renum.nextRecordId(), recordData, 0, recordData.length);
+		else
+			store.addRecord(recordData, 0, recordData.length);
+	}
 
 	public void storeText(String text) {
         saveText(text);

@@ -28,11 +28,14 @@ public class nemomail extends MIDlet implements CommandListener
   }
   public void startApp() {
    BrowserCanvas tm=new BrowserCanvas(Display.getDisplay(this));
+   // A resumed start needs a new splash: continuing past the last one dropped its canvas.
+   controller=new SplashScreen(display);
    // With no clientId the notice form is shown first, and splash loading waits for its continue
    // command.
    if(tm.clientId==null){
    noticeForm.setCommandListener(this);
    noticeForm.addCommand(continueCommand);
+   noticeForm.deleteAll();
    Image image=null;
    // A missing icon only drops the image; the notice text is still shown.
    try{

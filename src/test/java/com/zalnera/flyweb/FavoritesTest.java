@@ -88,6 +88,19 @@ public class FavoritesTest {
     }
 
     @Test
+    public void aSaveThatTheStoreRefusesIsReported() throws Exception {
+        fill(favorites, "新增收藏", "新闻", "http://news.example/");
+        favorites.setSelectedIndex(1, true);
+        Phone.press(favorites, "编辑");
+        Form edit = Phone.shown(BookmarkForm.class);
+        SettingsStore store = new SettingsStore("FAVORITE");
+        store.deleteEntry(store.loadEntries()[0].recordId);
+        store.closeStore();
+        Phone.press(edit, "保存");
+        assertEquals("保存失败", refusal());
+    }
+
+    @Test
     public void aFolderHoldsItsBookmarksAndIsKeptWhileNotEmpty() throws Exception {
         fill(favorites, "新增目录", "工作", null);
         Phone.choose(favorites, "工作");

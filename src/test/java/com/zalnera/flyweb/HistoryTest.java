@@ -61,6 +61,17 @@ public class HistoryTest {
     }
 
     @Test
+    public void aSmallerStackKeepsTheEntriesBelowItsTop() throws Exception {
+        browser.setHistoryLimit(2);
+        visit("a");
+        visit("b");
+        visit("c");
+        browser.resizeHistory(2);
+        back("b", false);
+        back("a", false);
+    }
+
+    @Test
     public void aFullStackDropsItsOldestAndALowerLimitEmptiesTheCache() throws Exception {
         browser.resizeHistory(10);
         browser.setHistoryLimit(3);

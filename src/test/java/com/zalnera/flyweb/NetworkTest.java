@@ -2,6 +2,7 @@ package com.zalnera.flyweb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,5 +72,14 @@ public class NetworkTest {
         } finally {
             System.setProperty("flyweb.proxy", proxy);
         }
+    }
+
+    @Test
+    public void aGatewayAddressThatCanNotBeOpenedIsReported() throws Exception {
+        BrowserCanvas browser = new BrowserCanvas(Phone.display());
+        browser.setCharset("nothing://127.0.0.1/");
+        browser.load("http://www.flyweb.example/");
+        Phone.loaded(browser);
+        assertNotNull(Phone.field(browser, "pendingError"));
     }
 }

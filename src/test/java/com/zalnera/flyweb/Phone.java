@@ -123,7 +123,6 @@ final class Phone {
     static MainMenu menu() throws Exception {
         nemomail m = start();
         clearStores();
-        m.controller = new SplashScreen(m.display);
         m.startApp();
         sync();
         press(shown(javax.microedition.lcdui.Form.class), "继续");

@@ -91,11 +91,19 @@ public class SettingsStoreTest {
         assertEquals("二", store.readText());
         store.clearAll();
         assertNull(store.readText());
+        // with record 1 gone, later saves write over the record that is read
+        store.saveText("三");
+        store.saveText("四");
+        assertEquals(1, store.getRecordCount());
+        assertEquals("四", store.readText());
         store.closeStore();
 
         SettingsStore pic = new SettingsStore("PIC");
         pic.saveBytes(new byte[] {1, 2});
+        pic.clearAll();
+        pic.saveBytes(new byte[] {1, 2});
         pic.saveBytes(new byte[] {3});
+        assertEquals(1, pic.getRecordCount());
         assertArrayEquals(new byte[] {3}, pic.readBytes());
         pic.closeStore();
     }

@@ -67,10 +67,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void moreThanFiveCachePagesIsRefused() throws Exception {
+    public void moreThanFiveOrNoCachePagesIsRefused() throws Exception {
         ((TextField) form.get(1)).setString("6");
         Phone.press(form, "确认");
         assertEquals(" Cache页数[页]不能大于5!", Phone.shown(Alert.class).getString());
+        Phone.display().setCurrent(form);
+        Phone.sync();
+        ((TextField) form.get(1)).setString("");
+        Phone.press(form, "确认");
+        assertEquals(" Cache页数[页]不能为空!", Phone.shown(Alert.class).getString());
         SettingsStore store = new SettingsStore("SYSTEMSET");
         assertEquals(0, store.getRecordCount());
         store.closeStore();

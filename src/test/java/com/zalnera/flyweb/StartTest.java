@@ -20,8 +20,6 @@ public class StartTest {
     public void freshPhone() throws Exception {
         midlet = Phone.start();
         Phone.clearStores();
-        // a fresh start of the MIDlet: its splash controller is new
-        midlet.controller = new SplashScreen(midlet.display);
     }
 
     static byte[] picture() throws Exception {
@@ -80,5 +78,13 @@ public class StartTest {
         Phone.sync();
         BrowserCanvas splash = Phone.shown(BrowserCanvas.class);
         assertEquals("广告 ", Phone.text(splash.lines));
+
+        // paused and resumed after the splash was left
+        Phone.press(splash, "继续");
+        Phone.shown(MainMenu.class);
+        midlet.pauseApp();
+        midlet.startApp();
+        Phone.sync();
+        assertEquals("广告 ", Phone.text(Phone.shown(BrowserCanvas.class).lines));
     }
 }
