@@ -18,7 +18,7 @@ public class nemomail extends MIDlet implements CommandListener
   static nemomail instance;  //this MIDlet
   Display display = Display.getDisplay(this);  //the device's display
 
-  SplashScreen controller = new SplashScreen(display);
+  SplashScreen controller;  // made by each startApp
   
   Form noticeForm=new Form("提醒");
   Command continueCommand=new Command("继续",Command.OK, 1);

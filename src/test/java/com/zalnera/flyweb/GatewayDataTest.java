@@ -66,7 +66,6 @@ public class GatewayDataTest {
     public void theAdIsStoredAndShownByTheSplashAtTheNextStart() throws Exception {
         Phone.open(menu, "http://www.flyweb.example/");
         nemomail midlet = Phone.start();
-        midlet.controller = new SplashScreen(midlet.display);
         midlet.startApp();
         Phone.sync();
         BrowserCanvas splash = Phone.shown(BrowserCanvas.class);
