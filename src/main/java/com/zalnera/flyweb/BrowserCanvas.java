@@ -19,17 +19,17 @@ public class BrowserCanvas extends Canvas {
 
     public static String loadingText = "装载文本...";
     volatile String url = null;
-    volatile String charset = null;
-    volatile String header = null;
+    volatile String gatewayUrl = null;
+    volatile String secureGatewayUrl = null;
     volatile boolean colorScreen;
     volatile int numColors;
     volatile String platformTag;
     volatile String locale;
-    volatile String baseUrl = null;
-    volatile Hashtable anchors = null;
-    volatile boolean tracking = true;
+    volatile String pageTitle = null;
+    volatile Hashtable imageCache = null;
+    volatile boolean showImages = true;
     volatile byte layoutMode = 1;
-    volatile String title = null;
+    volatile String sessionId = null;
     volatile String referrer = null;
     volatile int screenWidth;
     volatile int contentBottom;
@@ -43,7 +43,7 @@ public class BrowserCanvas extends Canvas {
     volatile int contentHeight = 0;
     volatile byte deviceType = 0;
     volatile boolean richColor = false;
-    volatile boolean ready;
+    volatile boolean useProxy;
     volatile int maxSize = 0;
     private int defaultCache = 0;
     private Display display;
@@ -55,7 +55,7 @@ public class BrowserCanvas extends Canvas {
     public Vector lines = null;
     private Vector segments = null;
     private Vector images = null;
-    Vector oldCommands;
+    Vector pageCommands;
     Hashtable pageMeta;
     private Hashtable anchorOffsets = null;
     private boolean needRedraw = false;
@@ -101,7 +101,7 @@ public class BrowserCanvas extends Canvas {
         this.display = display;
         colorScreen = display.isColor();
         numColors = display.numColors();
-        String s = System.getProperty("microedition.platform");
+        String platform = System.getProperty("microedition.platform");
         platformTag = "LY";
         locale = System.getProperty("microedition.locale");
         // A five-character locale gains a weighted fallback on its language. For example, "zh-CN"
@@ -112,16 +112,16 @@ public class BrowserCanvas extends Canvas {
         screenWidth = getWidth();
         screenHeight = getHeight();
         // per-device layout tweaks chosen from screen size, colours and platform
-        if (s != null) {
-            if ((screenWidth == 128 && screenHeight == 96) && s.startsWith("Nokia")) {
+        if (platform != null) {
+            if ((screenWidth == 128 && screenHeight == 96) && platform.startsWith("Nokia")) {
                 deviceType = 5;
                 defaultCache = 30000;
-            } else if (screenWidth == 96 && (screenHeight == 54 || screenHeight == 55 || screenHeight == 52) && (display.numColors() == 2 && s.equals("j2me") || s.startsWith("Nokia"))) {
+            } else if (screenWidth == 96 && (screenHeight == 54 || screenHeight == 55 || screenHeight == 52) && (display.numColors() == 2 && platform.equals("j2me") || platform.startsWith("Nokia"))) {
                 deviceType = 6;
                 defaultCache = 30000;
-            } else if ((screenWidth == 132 && screenHeight == 144 && numColors == 65536 || screenWidth == 120 && screenHeight == 96 && display.numColors() == 4096) && s.equals("j2me")) {
+            } else if ((screenWidth == 132 && screenHeight == 144 && numColors == 65536 || screenWidth == 120 && screenHeight == 96 && display.numColors() == 4096) && platform.equals("j2me")) {
                 defaultCache = 80000;
-            } else if (screenWidth == 160 && screenHeight == 142 && s.equals("j2me")) {
+            } else if (screenWidth == 160 && screenHeight == 142 && platform.equals("j2me")) {
                 deviceType = 4;
             }
             // The cache limit is only set when the platform property exists. defaultCache stays 0
@@ -173,8 +173,8 @@ public class BrowserCanvas extends Canvas {
         }
     }
 
-    public void setCharset(String charset) {
-        this.charset = charset;
+    public void setGatewayUrl(String gatewayUrl) {
+        this.gatewayUrl = gatewayUrl;
     }
 
     public void setListener(ErrorCallback callback) {
@@ -207,15 +207,15 @@ public class BrowserCanvas extends Canvas {
         } else if (pageStack == null) {
             pageStack = new PageData[size];
         } else if (size != pageStack.length) {
-            PageData[] pagedata = new PageData[size];
+            PageData[] resized = new PageData[size];
             if (size > pageStack.length) {
-                System.arraycopy(pageStack, 0, pagedata, 0, pageStack.length);
+                System.arraycopy(pageStack, 0, resized, 0, pageStack.length);
             } else {
                 int from = Math.max(0, stackTop - size);
-                System.arraycopy(pageStack, from, pagedata, 0, size);
+                System.arraycopy(pageStack, from, resized, 0, size);
                 stackTop -= from;
             }
-            pageStack = pagedata;
+            pageStack = resized;
         }
     }
 
@@ -227,7 +227,7 @@ public class BrowserCanvas extends Canvas {
         maxHistory = limit;
         if (historyCount > maxHistory && pageStack != null) {
             for (int i = 0; i < pageStack.length; i++) {
-                if (pageStack[i] != null && pageStack[i].links != null) {
+                if (pageStack[i] != null && pageStack[i].lines != null) {
                     pageStack[i].clear();
                     if (--historyCount <= maxHistory) {
                         return;
@@ -250,8 +250,8 @@ public class BrowserCanvas extends Canvas {
         }
     }
 
-    public void setTracking(boolean tracking) {
-        this.tracking = tracking;
+    public void setShowImages(boolean showImages) {
+        this.showImages = showImages;
     }
 
     /**
@@ -259,9 +259,9 @@ public class BrowserCanvas extends Canvas {
      * screen. Backward does the same in reverse. An index running past either end is swallowed, so
      * the key does nothing.
      */
-    public void pageMove(boolean flag) {
+    public void pageMove(boolean forward) {
         try {
-            if (flag) {
+            if (forward) {
                 if (segments == null || segmentIndex >= segments.size() - 1) {
                     if (!atBottom) {
                         scrollForward();
@@ -295,14 +295,14 @@ public class BrowserCanvas extends Canvas {
                 if (((Indicator) lines.elementAt(((Element) segments.elementAt(segmentIndex)).getIndex())).posY < scrollY) {
                     scrollBack();
                 } else {
-                    Element element1 = (Element) segments.elementAt(--segmentIndex);
-                    Indicator indicator1 = (Indicator) lines.elementAt((element1.getIndex() + element1.getCount()) - 1);
+                    Element element = (Element) segments.elementAt(--segmentIndex);
+                    Indicator indicator = (Indicator) lines.elementAt((element.getIndex() + element.getCount()) - 1);
                     // When the previous segment lies wholly above the view, the view scrolls back.
                     // Focus is handed back only if the segment is still not visible after the
                     // scroll.
-                    if (indicator1.posY + indicator1.getThickness() <= scrollY && scrollY > 0) {
+                    if (indicator.posY + indicator.getThickness() <= scrollY && scrollY > 0) {
                         scrollBack();
-                        if (indicator1.posY + indicator1.getThickness() <= scrollY) {
+                        if (indicator.posY + indicator.getThickness() <= scrollY) {
                             segmentIndex++;
                         }
                     }
@@ -331,25 +331,25 @@ public class BrowserCanvas extends Canvas {
      * Clamps scrollY to the range 0 to contentHeight. Only repaints when the value actually
      * changes.
      */
-    public void scrollBy(int i) {
-        if (scrollY + i <= 0) {
+    public void scrollBy(int dy) {
+        if (scrollY + dy <= 0) {
             if (scrollY != 0) {
                 scrollY = 0;
                 repaint(0, 0, screenWidth, screenHeight);
             }
-        } else if (scrollY + i >= contentHeight) {
+        } else if (scrollY + dy >= contentHeight) {
             if (scrollY != contentHeight) {
                 scrollY = contentHeight;
                 repaint(0, 0, screenWidth, screenHeight);
             }
-        } else if (i != 0) {
-            scrollY += i;
+        } else if (dy != 0) {
+            scrollY += dy;
             repaint(0, 0, screenWidth, screenHeight);
         }
     }
 
-    public void jumpPage(boolean flag) {
-        if (flag) {
+    public void jumpPage(boolean forward) {
+        if (forward) {
             if (!atBottom) {
                 scrollForward();
                 needRedraw = true;
@@ -366,16 +366,16 @@ public class BrowserCanvas extends Canvas {
      * Clamps scrollX to the range 0 to contentWidth - screenWidth. When the content is no wider
      * than the screen, a step past the right edge leaves scrollX unchanged.
      */
-    public void scrollHorizontal(int i) {
+    public void scrollHorizontal(int dx) {
         if (horizontalScroll) {
-            if (scrollX + i <= 0) {
+            if (scrollX + dx <= 0) {
                 scrollX = 0;
-            } else if (contentWidth > 0 && scrollX + i >= contentWidth - screenWidth) {
+            } else if (contentWidth > 0 && scrollX + dx >= contentWidth - screenWidth) {
                 if (contentWidth > screenWidth) {
                     scrollX = contentWidth - screenWidth;
                 }
             } else {
-                scrollX += i;
+                scrollX += dx;
             }
             repaint(0, 0, screenWidth, screenHeight);
         }
@@ -419,25 +419,24 @@ public class BrowserCanvas extends Canvas {
                 case FIRE:
                     activateLink();
                     break;
-                // Game actions 9 to 12 are Canvas.GAME_A to GAME_D.
-                case 9:
+                case GAME_A:
                     if (horizontalScroll) {
                         scrollHorizontal(1);
                     } else {
                         scrollToTop();
                     }
                     break;
-                case 10:
+                case GAME_B:
                     if (horizontalScroll) {
                         scrollHorizontal(-1);
                     } else {
                         scrollToBottom();
                     }
                     break;
-                case 11:
+                case GAME_C:
                     scrollBy(1);
                     break;
-                case 12:
+                case GAME_D:
                     scrollBy(-1);
                     break;
                 default:
@@ -462,11 +461,11 @@ public class BrowserCanvas extends Canvas {
      * anchorOffsets maps an anchor name to a y offset. An unknown name leaves the view unchanged.
      * The flag makes the next paint search for the top line forward only.
      */
-    void scrollToAnchorName(String s) {
+    void scrollToAnchorName(String name) {
         if (anchorOffsets != null && !anchorOffsets.isEmpty()) {
-            Integer integer = (Integer) anchorOffsets.get(s);
-            if (integer != null) {
-                scrollY = integer;
+            Integer offset = (Integer) anchorOffsets.get(name);
+            if (offset != null) {
+                scrollY = offset;
                 scrollToAnchor = true;
                 needRedraw = true;
                 repaint(0, 0, screenWidth, screenHeight);
@@ -493,12 +492,12 @@ public class BrowserCanvas extends Canvas {
         lines = null;
         segments = null;
         images = null;
-        removeCommands(oldCommands);
-        oldCommands = null;
+        removeCommands(pageCommands);
+        pageCommands = null;
         pageMeta = null;
         anchorOffsets = null;
-        anchors = null;
-        baseUrl = null;
+        imageCache = null;
+        pageTitle = null;
         atBottom = true;
         contentHeight = 0;
         horizontalScroll = false;
@@ -508,25 +507,25 @@ public class BrowserCanvas extends Canvas {
         System.gc();
     }
 
-    public void load(String s) {
-        loadUrl(s, false);
+    public void load(String url) {
+        loadUrl(url, false);
     }
 
     /**
      * A link that is only a fragment replaces or appends the fragment in url without any request.
      * Example: "a/b#x" with "#y" gives "a/b#y". This path needs url to be non-null.
      */
-    public void loadUrl(String s, boolean flag) {
-        if (s.length() > 0 && s.charAt(0) == '#') {
+    public void loadUrl(String link, boolean noCache) {
+        if (link.length() > 0 && link.charAt(0) == '#') {
             pendingUrl = null;
             int i = url.indexOf('#');
             if (i != -1) {
-                url = new StringBuffer().append(url.substring(0, i)).append(s).toString();
+                url = new StringBuffer().append(url.substring(0, i)).append(link).toString();
             } else {
-                url = new StringBuffer().append(url).append(s).toString();
+                url = new StringBuffer().append(url).append(link).toString();
             }
         } else {
-            startRequest(s, null, null, null, null, flag, true);
+            startRequest(link, null, null, null, null, noCache, true);
         }
     }
 
@@ -535,25 +534,24 @@ public class BrowserCanvas extends Canvas {
      * reading its label throws, the current url is returned instead.
      */
     public String resolveLink() {
-        String s = null;
+        String link = null;
         if (segments != null && segmentIndex >= 0 && segmentIndex < segments.size()) {
-            ((Element) segments.elementAt(segmentIndex)).getClass().getName();
             try {
-                s = ((TextItem) segments.elementAt(segmentIndex)).getLabel(this, 0, 0);
-                if (s.length() > 0 && s.charAt(0) == '#') {
+                link = ((TextItem) segments.elementAt(segmentIndex)).getLabel(this, 0, 0);
+                if (link.length() > 0 && link.charAt(0) == '#') {
                     pendingUrl = null;
                     int i = url.indexOf('#');
                     if (i != -1) {
-                        s = new StringBuffer().append(url.substring(0, i)).append(s).toString();
+                        link = new StringBuffer().append(url.substring(0, i)).append(link).toString();
                     } else {
-                        s = new StringBuffer().append(url).append(s).toString();
+                        link = new StringBuffer().append(url).append(link).toString();
                     }
                 }
             } catch (Exception _ex) {
-                s = url;
+                link = url;
             }
         }
-        return s;
+        return link;
     }
 
     /**
@@ -561,17 +559,17 @@ public class BrowserCanvas extends Canvas {
      * back that many entries and discards every entry above the target. Positive values, or a step
      * past the bottom of the stack, do nothing beyond finishLoading.
      */
-    public synchronized void navigateHistory(int i) {
+    public synchronized void navigateHistory(int steps) {
         finishLoading();
-        if (i == 0) {
+        if (steps == 0) {
             if (url != null) {
                 startRequest(url, null, null, null, null, true, false);
             }
-        } else if (i < 0 && stackTop + i >= 0) {
-            PageData pagedata = pageStack[stackTop + i];
-            for (int j = 0; j > i; j--) {
+        } else if (steps < 0 && stackTop + steps >= 0) {
+            PageData pagedata = pageStack[stackTop + steps];
+            for (int j = 0; j > steps; j--) {
                 if (pageStack[--stackTop] != null) {
-                    if (pageStack[stackTop].links != null) {
+                    if (pageStack[stackTop].lines != null) {
                         historyCount--;
                     }
                     pageStack[stackTop] = null;
@@ -582,88 +580,81 @@ public class BrowserCanvas extends Canvas {
                 if (extraCommand != null) {
                     removeCommand(extraCommand);
                 }
-            } else if (pageStack[stackTop + i] != null) {
-                if (pageStack[stackTop + i].links == null) {
+            } else if (pageStack[stackTop + steps] != null) {
+                if (pageStack[stackTop + steps].lines == null) {
                     removeCommand(extraCommand);
                 }
             } else {
                 removeCommand(extraCommand);
             }
-            // PageData field names do not match what they hold: title keeps url, url keeps
-            // baseUrl, contentWidth keeps scrollY, marginTop keeps scrollX, dirty keeps
-            // horizontalScroll, currentIndex keeps contentWidth, scrollX keeps topIndex and
-            // scrollY keeps segmentIndex. This mapping must stay in step with the one in
-            // startRequest.
-            url = pagedata.title;
-            lines = pagedata.links;
+            url = pagedata.url;
+            lines = pagedata.lines;
             // Entries pushed while maxHistory was 0, or emptied by setHistoryLimit, hold no lines.
             // These are fetched again without being pushed, so going back does not grow the stack.
             if (lines == null) {
                 startRequest(url, null, null, null, null, false, false);
             } else {
-                segments = pagedata.forms;
-                baseUrl = pagedata.url;
-                scrollY = pagedata.contentWidth;
-                anchorOffsets = pagedata.anchors;
-                anchors = pagedata.namedItems;
+                segments = pagedata.segments;
+                pageTitle = pagedata.pageTitle;
+                scrollY = pagedata.scrollY;
+                anchorOffsets = pagedata.anchorOffsets;
+                imageCache = pagedata.imageCache;
                 contentHeight = pagedata.contentHeight;
-                scrollX = pagedata.marginTop;
-                horizontalScroll = pagedata.dirty;
-                contentWidth = pagedata.currentIndex;
-                topIndex = pagedata.scrollX;
-                segmentIndex = pagedata.scrollY;
+                scrollX = pagedata.scrollX;
+                horizontalScroll = pagedata.horizontalScroll;
+                contentWidth = pagedata.contentWidth;
+                topIndex = pagedata.topIndex;
+                segmentIndex = pagedata.segmentIndex;
                 images = pagedata.images;
                 status = "Done loading";
-                removeCommands(oldCommands);
-                oldCommands = pagedata.textElements;
-                pageMeta = pagedata.attributes;
-                addCommands(oldCommands);
+                removeCommands(pageCommands);
+                pageCommands = pagedata.pageCommands;
+                pageMeta = pagedata.pageMeta;
+                addCommands(pageCommands);
                 repaint(0, 0, screenWidth, screenHeight);
             }
         }
     }
 
-    public void request(String s, String s1, String s2, KeyValue[] akeyvalue, String s3) {
-        request(s, s1, s2, akeyvalue, s3, false);
+    public void request(String url, String method, String enctype, KeyValue[] params, String charset) {
+        request(url, method, enctype, params, charset, false);
     }
 
     /**
      * Posts to an empty path with COMMAND and, when given, keyword.
      */
-    public void submitForm(String s, String s1) {
-        KeyValue[] akeyvalue = null;
-        int i = 1;
-        if (s1 != null) {
-            i++;
+    public void submitForm(String command, String keyword) {
+        int count = 1;
+        if (keyword != null) {
+            count++;
         }
-        akeyvalue = new KeyValue[i];
-        int j = 1;
-        akeyvalue[0] = new KeyValue("COMMAND", s);
-        if (s1 != null) {
-            akeyvalue[j++] = new KeyValue("keyword", s1);
+        KeyValue[] params = new KeyValue[count];
+        params[0] = new KeyValue("COMMAND", command);
+        if (keyword != null) {
+            params[1] = new KeyValue("keyword", keyword);
         }
-        request("", "POST", null, akeyvalue, null, false);
+        request("", "POST", null, params, null, false);
     }
 
     /**
      * Both the target and the parameter array are required.
      */
-    public void request(String s, String s1, String s2, KeyValue[] akeyvalue, String s3, boolean flag) {
-        if (s == null || akeyvalue == null) {
+    public void request(String url, String method, String enctype, KeyValue[] params, String charset, boolean noCache) {
+        if (url == null || params == null) {
             throw new NullPointerException();
         } else {
-            startRequest(s, s1, s2, akeyvalue, s3, flag, true);
+            startRequest(url, method, enctype, params, charset, noCache, true);
             return;
         }
     }
 
     /**
-     * When the last flag is true and a page is showing, the current page is pushed first. Its
-     * content is cached only when maxHistory > 0; otherwise only url and baseUrl are kept.
+     * When pushHistory is true and a page is showing, the current page is pushed first. Its
+     * content is cached only when maxHistory > 0; otherwise only url and pageTitle are kept.
      * historyCount counts only the entries that hold cached content.
      */
-    private synchronized void startRequest(String s, String s1, String s2, KeyValue[] akeyvalue, String s3, boolean flag, boolean flag1) {
-        if (flag1 && url != null && pageStack != null) {
+    private synchronized void startRequest(String target, String method, String enctype, KeyValue[] params, String charset, boolean noCache, boolean pushHistory) {
+        if (pushHistory && url != null && pageStack != null) {
             // When the cache is full, the cached entry maxHistory below the top is emptied.
             // Example: stackTop 5 with maxHistory 3 empties slot 2.
             if (historyCount >= maxHistory && historyCount > 0) {
@@ -674,38 +665,36 @@ public class BrowserCanvas extends Canvas {
                 historyCount--;
             }
             PageData pagedata = new PageData();
-            pagedata.title = url;
-            pagedata.url = baseUrl;
+            pagedata.url = url;
+            pagedata.pageTitle = pageTitle;
             if (maxHistory > 0) {
-                pagedata.links = lines;
-                pagedata.forms = segments;
-                pagedata.contentWidth = scrollY;
-                pagedata.marginTop = scrollX;
-                pagedata.dirty = horizontalScroll;
-                pagedata.currentIndex = contentWidth;
-                pagedata.scrollX = topIndex;
-                pagedata.scrollY = segmentIndex;
+                pagedata.lines = lines;
+                pagedata.segments = segments;
+                pagedata.scrollY = scrollY;
+                pagedata.scrollX = scrollX;
+                pagedata.horizontalScroll = horizontalScroll;
+                pagedata.contentWidth = contentWidth;
+                pagedata.topIndex = topIndex;
+                pagedata.segmentIndex = segmentIndex;
                 pagedata.images = images;
-                pagedata.anchors = anchorOffsets;
-                pagedata.namedItems = anchors;
+                pagedata.anchorOffsets = anchorOffsets;
+                pagedata.imageCache = imageCache;
                 pagedata.contentHeight = contentHeight;
-                pagedata.textElements = oldCommands;
-                pagedata.attributes = pageMeta;
+                pagedata.pageCommands = pageCommands;
+                pagedata.pageMeta = pageMeta;
                 if (extraCommand != null) {
                     addCommand(extraCommand);
                 }
             } else {
-                if (extraCommand != null) {
-                }
                 removeCommand(extraCommand);
             }
             // A full stack drops its oldest entry by shifting left. Example: with length 4 and
             // stackTop 4, slots 1..3 move to 0..2 and the new page goes into slot 3, so stackTop
             // becomes 4 again.
             if (stackTop >= pageStack.length) {
-                PageData[] pagedata1 = new PageData[pageStack.length];
-                System.arraycopy(pageStack, 1, pagedata1, 0, pageStack.length - 1);
-                pageStack = pagedata1;
+                PageData[] shifted = new PageData[pageStack.length];
+                System.arraycopy(pageStack, 1, shifted, 0, pageStack.length - 1);
+                pageStack = shifted;
                 stackTop = pageStack.length - 1;
             }
             pageStack[stackTop++] = pagedata;
@@ -725,13 +714,13 @@ public class BrowserCanvas extends Canvas {
         segments = new Vector();
         images = new Vector();
         anchorOffsets = new Hashtable();
-        removeCommands(oldCommands);
-        oldCommands = new Vector();
+        removeCommands(pageCommands);
+        pageCommands = new Vector();
         pageMeta = new Hashtable();
         // The loader receives the very Vector and Hashtable objects now held in these fields, so
         // whatever it adds shows up in the page that is painted. pendingUrl is handed over once
         // and then cleared.
-        loader = new PageLoader(this, s, s1, s2, akeyvalue, s3, pendingUrl, flag, lines, segments, images, anchorOffsets, oldCommands, pageMeta);
+        loader = new PageLoader(this, target, method, enctype, params, charset, pendingUrl, noCache, lines, segments, images, anchorOffsets, pageCommands, pageMeta);
         pendingUrl = null;
         new Thread(loader).start();
     }
@@ -766,59 +755,56 @@ public class BrowserCanvas extends Canvas {
                 // added.
                 y = scrollY + y;
                 Element element = null;
-                Element element1 = null;
-                // flag1: search direction fixed; flag: searching forward
-                boolean flag = true;
-                boolean flag1 = false;
+                boolean forward = true;
+                boolean directionFixed = false;
                 for (int i = segmentIndex; i >= 0 && i < segments.size();) {
                     element = (Element) segments.elementAt(i);
                     int j = element.getIndex();
-                    if (flag1 && !flag) {
+                    if (directionFixed && !forward) {
                         j = j + element.getCount() - 1;
                     }
                     while (j >= element.getIndex() && j < element.getIndex() + element.getCount()) {
                         Indicator indicator = (Indicator) lines.elementAt(j);
                         if (y < indicator.posY) {
-                            if (!flag1) {
-                                flag1 = true;
-                                flag = false;
-                            } else if (flag) {
+                            if (!directionFixed) {
+                                directionFixed = true;
+                                forward = false;
+                            } else if (forward) {
                                 return;
                             }
                             j--;
                         } else if (y > indicator.posY + indicator.getThickness()) {
-                            if (!flag1) {
-                                flag1 = true;
-                                flag = true;
-                            } else if (!flag) {
+                            if (!directionFixed) {
+                                directionFixed = true;
+                                forward = true;
+                            } else if (!forward) {
                                 return;
                             }
                             j++;
                         } else if (x < indicator.posX) {
-                            if (!flag1) {
-                                flag1 = true;
-                                flag = false;
-                            } else if (flag) {
+                            if (!directionFixed) {
+                                directionFixed = true;
+                                forward = false;
+                            } else if (forward) {
                                 return;
                             }
                             j--;
                         } else if (x <= indicator.posX + indicator.getLength()) {
-                            element1 = element;
-                            element1.activate(this, display, this, x - indicator.posX, y - indicator.posY, true);
+                            element.activate(this, display, this, x - indicator.posX, y - indicator.posY, true);
                             repaint(0, 0, screenWidth, screenHeight);
                             return;
                         } else {
-                            if (!flag1) {
-                                flag1 = true;
-                                flag = true;
-                            } else if (!flag) {
+                            if (!directionFixed) {
+                                directionFixed = true;
+                                forward = true;
+                            } else if (!forward) {
                                 return;
                             }
                             j++;
                         }
                     }
 
-                    if (flag) {
+                    if (forward) {
                         i++;
                     } else {
                         i--;
@@ -859,9 +845,9 @@ public class BrowserCanvas extends Canvas {
             if (scrollY > 0 || scrollX > 0) {
                 offsetg.translate(-scrollX, -scrollY);
             }
-            boolean flag = false;
-            boolean flag1 = false;
-            boolean flag2 = false;
+            boolean reachedTop = false;
+            boolean forward = false;
+            boolean forwardOnly = false;
             if (topIndex >= lines.size()) {
                 topIndex = lines.size() - 1;
             }
@@ -871,33 +857,33 @@ public class BrowserCanvas extends Canvas {
                     break;
                 }
                 Indicator indicator = (Indicator) lines.elementAt(topIndex);
-                if (flag1) {
+                if (forward) {
                     if (indicator.posY + indicator.getThickness() > scrollY) {
                         break;
                     }
                 } else if (indicator.posY <= scrollY && indicator.posY + indicator.getThickness() > scrollY) {
-                    flag = true;
-                } else if (flag) {
+                    reachedTop = true;
+                } else if (reachedTop) {
                     if (indicator.posX == 0) {
-                        flag1 = true;
+                        forward = true;
                         continue;
                     }
                 } else if (indicator.posY + indicator.getThickness() <= scrollY) {
                     if (scrollToAnchor) {
-                        flag2 = true;
+                        forwardOnly = true;
                         topIndex++;
                         continue;
                     }
-                    flag = true;
+                    reachedTop = true;
                     if (indicator.posX == 0) {
-                        flag1 = true;
+                        forward = true;
                         continue;
                     }
                 }
-                if (flag1) {
+                if (forward) {
                     topIndex++;
                 } else {
-                    if (flag2) {
+                    if (forwardOnly) {
                         break;
                     }
                     topIndex--;
@@ -915,14 +901,14 @@ public class BrowserCanvas extends Canvas {
                 segmentIndex = i;
                 needRedraw = false;
             }
-            Element element = null;
-            Element element1 = null;
+            Element drawn = null;
+            Element focused = null;
             if (segments != null && segments.size() > 0) {
-                element1 = (Element) segments.elementAt(segmentIndex);
-                element = (Element) segments.elementAt(i);
+                focused = (Element) segments.elementAt(segmentIndex);
+                drawn = (Element) segments.elementAt(i);
             }
-            Indicator indicator1 = null;
-            boolean flag3 = false;
+            Indicator last = null;
+            boolean belowView = false;
             // Paints lines from topIndex until one lies below the view. It keeps going to the end
             // of that row, stopping at the next off-screen line that starts a row. Each segment
             // whose range covers the current line is drawn once, in order, and the focused one is
@@ -931,30 +917,30 @@ public class BrowserCanvas extends Canvas {
                 if (topIndex >= lines.size()) {
                     break;
                 }
-                indicator1 = (Indicator) lines.elementAt(topIndex);
-                if (indicator1.posY < scrollY + contentBottom) {
-                    indicator1.paint(offsetg, element1 != null && element1.getIndex() <= topIndex && topIndex < element1.getIndex() + element1.getCount());
-                    for (; element != null && element.getIndex() <= topIndex && topIndex < element.getIndex() + element.getCount(); ) {
-                        element.draw(offsetg, lines, segmentIndex == i);
+                last = (Indicator) lines.elementAt(topIndex);
+                if (last.posY < scrollY + contentBottom) {
+                    last.paint(offsetg, focused != null && focused.getIndex() <= topIndex && topIndex < focused.getIndex() + focused.getCount());
+                    for (; drawn != null && drawn.getIndex() <= topIndex && topIndex < drawn.getIndex() + drawn.getCount(); ) {
+                        drawn.draw(offsetg, lines, segmentIndex == i);
                         if (i < segments.size() - 1) {
-                            element = (Element) segments.elementAt(++i);
+                            drawn = (Element) segments.elementAt(++i);
                         } else {
-                            element = null;
+                            drawn = null;
                         }
                     }
 
                 } else {
-                    if (flag3 && indicator1.posX == 0) {
+                    if (belowView && last.posX == 0) {
                         break;
                     }
-                    flag3 = true;
+                    belowView = true;
                 }
                 topIndex++;
             } while (true);
             // atBottom is true when nothing was walked, or when every line was walked and the last
             // one ends above contentBottom - bottomPad. pageMove and jumpPage use it to stop
             // forward scrolling.
-            atBottom = indicator1 == null || topIndex >= lines.size() && indicator1.posY + indicator1.getThickness() <= (scrollY + contentBottom) - bottomPad;
+            atBottom = last == null || topIndex >= lines.size() && last.posY + last.getThickness() <= (scrollY + contentBottom) - bottomPad;
             if (scrollY > 0 || scrollX > 0) {
                 offsetg.translate(scrollX, scrollY);
             }
@@ -968,22 +954,22 @@ public class BrowserCanvas extends Canvas {
                 g.drawRect(0, (screenHeight - barHeight) - bottomPad, screenWidth - 1, barHeight - 1);
                 g.setColor(0xff0000);
                 g.setFont(smallFont);
-                int i = progress;
-                String s = status;
+                int percent = progress;
+                String text = status;
                 // The bar fill is proportional to progress. Example: progress 50 on a 128-wide
                 // screen fills 63 pixels. The text is drawn twice through clips: white over the
                 // filled part and red over the rest.
-                int j = (i * (screenWidth - 2)) / 100;
-                g.fillRect(1, (screenHeight - barHeight - bottomPad) + 1, j, barHeight - 2);
-                if (i > 0) {
+                int filled = (percent * (screenWidth - 2)) / 100;
+                g.fillRect(1, (screenHeight - barHeight - bottomPad) + 1, filled, barHeight - 2);
+                if (percent > 0) {
                     g.setColor(0xffffff);
-                    g.setClip(1, (screenHeight - barHeight - bottomPad) + 1, j, barHeight - 2);
-                    g.drawString(s, 2, (screenHeight - barHeight - bottomPad) + 1, 20);
+                    g.setClip(1, (screenHeight - barHeight - bottomPad) + 1, filled, barHeight - 2);
+                    g.drawString(text, 2, (screenHeight - barHeight - bottomPad) + 1, Graphics.TOP | Graphics.LEFT);
                 }
-                if (i < 100) {
+                if (percent < 100) {
                     g.setColor(0xff0000);
-                    g.setClip(1 + j, (screenHeight - barHeight - bottomPad) + 1, (screenWidth - 2) - j, barHeight - 2);
-                    g.drawString(s, 2, (screenHeight - barHeight - bottomPad) + 1, 20);
+                    g.setClip(1 + filled, (screenHeight - barHeight - bottomPad) + 1, (screenWidth - 2) - filled, barHeight - 2);
+                    g.drawString(text, 2, (screenHeight - barHeight - bottomPad) + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1000,7 +986,7 @@ public class BrowserCanvas extends Canvas {
             } else {
                 offscreenGraphics.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
                 paintContent(offscreenGraphics);
-                g.drawImage(offscreenImage, 0, 0, 20);
+                g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable _ex) {
         }
@@ -1014,7 +1000,7 @@ public class BrowserCanvas extends Canvas {
         int i = segmentIndex;
         if (segments != null && segments.size() > 0 && topIndex < lines.size()) {
             try {
-                boolean flag = ((Element) segments.elementAt(i)).getIndex() < topIndex;
+                boolean forward = ((Element) segments.elementAt(i)).getIndex() < topIndex;
                 do {
                     Element element = (Element) segments.elementAt(i);
                     int j = element.getIndex();
@@ -1028,7 +1014,7 @@ public class BrowserCanvas extends Canvas {
                             }
                         }
 
-                        if (flag) {
+                        if (forward) {
                             if (i >= segments.size() - 1) {
                                 return i;
                             }
@@ -1041,7 +1027,7 @@ public class BrowserCanvas extends Canvas {
                         }
                         continue;
                     }
-                    if (!flag && i > 0) {
+                    if (!forward && i > 0) {
                         i--;
                         continue;
                     }
@@ -1060,27 +1046,27 @@ public class BrowserCanvas extends Canvas {
      * when the canvas is not visible. An IOException with no message after progress has started,
      * with a nonzero cache limit, sets status to done without showing an alert.
      */
-    void showStatus(String s, int i, Throwable throwable) {
+    void showStatus(String message, int percent, Throwable throwable) {
         errorAlert.setImage(null);
         // status is compared by reference here as well.
-        if (progress != i || status != s || throwable != null) {
-            progress = i;
+        if (progress != percent || status != message || throwable != null) {
+            progress = percent;
             if (throwable != null) {
-                s = throwable.getMessage();
-                if (s == null) {
+                message = throwable.getMessage();
+                if (message == null) {
                     if (throwable instanceof OutOfMemoryError) {
-                        s = "内存不足,页面将进行减化!";
+                        message = "内存不足,页面将进行减化!";
                     } else if (throwable instanceof IOException) {
-                        if (i != 0 && maxSize != 0) {
-                            s = null;
+                        if (percent != 0 && maxSize != 0) {
+                            message = null;
                         } else {
-                            s = "连接服务器失败,或是所访问页面大小超过手机限制!";
+                            message = "连接服务器失败,或是所访问页面大小超过手机限制!";
                         }
                     } else {
-                        s = throwable.toString();
+                        message = throwable.toString();
                     }
                 }
-                if (s != null) {
+                if (message != null) {
                     Image image = null;
                     try {
                         image = Image.createImage("/flymail.png");
@@ -1088,15 +1074,15 @@ public class BrowserCanvas extends Canvas {
                     }
                     errorAlert.setImage(image);
                     if (isShown()) {
-                        errorAlert.setString(s);
+                        errorAlert.setString(message);
                         display.setCurrent(errorAlert, this);
                     } else {
-                        pendingError = s;
+                        pendingError = message;
                     }
                 }
                 status = "Done loading";
             } else {
-                status = s;
+                status = message;
             }
             repaint(0, contentBottom, screenWidth, barHeight);
         }
@@ -1118,44 +1104,44 @@ public class BrowserCanvas extends Canvas {
      * Encodes the UTF-8 bytes. Space becomes '+', and ASCII letters, digits and ". - _ *" are
      * kept. Every other byte becomes %xx in lowercase hex. A null string gives "".
      */
-    public static String urlEncode(String s) {
-        if (s == null) {
+    public static String urlEncode(String text) {
+        if (text == null) {
             return "";
         }
-        StringBuffer stringbuffer = new StringBuffer();
-        byte abyte0[] = null;
+        StringBuffer buffer = new StringBuffer();
+        byte bytes[] = null;
         try {
-            abyte0 = s.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         } catch (UnsupportedEncodingException _ex) {
-            abyte0 = s.getBytes();
+            bytes = text.getBytes();
         }
-        for (int i = 0; i < abyte0.length; i++) {
-            byte byte0 = abyte0[i];
-            if (byte0 == 32) {
-                stringbuffer.append('+');
-            } else if (byte0 >= 48 && byte0 <= 57 || byte0 >= 65 && byte0 <= 90 || byte0 >= 97 && byte0 <= 122 || byte0 == 46 || byte0 == 45 || byte0 == 95 || byte0 == 42) {
-                stringbuffer.append((char) byte0);
+        for (int i = 0; i < bytes.length; i++) {
+            byte b = bytes[i];
+            if (b == 32) {
+                buffer.append('+');
+            } else if (b >= 48 && b <= 57 || b >= 65 && b <= 90 || b >= 97 && b <= 122 || b == 46 || b == 45 || b == 95 || b == 42) {
+                buffer.append((char) b);
             } else {
                 // A lone line feed byte is written as a CR LF escape pair.
-                if (byte0 == 10) {
-                    stringbuffer.append("%0D%0A");
+                if (b == 10) {
+                    buffer.append("%0D%0A");
                     continue;
                 }
-                stringbuffer.append('%');
+                buffer.append('%');
                 // Negative bytes give eight hex digits, so only the last two are kept. For
                 // example, byte -28 gives "ffffffe4", which becomes "%e4". Single digits are
                 // zero-padded, so 9 becomes "%09".
-                String s1 = Integer.toHexString(byte0);
-                if (s1.length() < 2) {
-                    stringbuffer.append('0');
-                } else if (s1.length() > 2) {
-                    s1 = s1.substring(s1.length() - 2);
+                String hex = Integer.toHexString(b);
+                if (hex.length() < 2) {
+                    buffer.append('0');
+                } else if (hex.length() > 2) {
+                    hex = hex.substring(hex.length() - 2);
                 }
-                stringbuffer.append(s1);
+                buffer.append(hex);
             }
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     /**
@@ -1165,10 +1151,10 @@ public class BrowserCanvas extends Canvas {
         return new StringBuffer().append(font.stringWidth("\u7E41")).append(":").append(font.stringWidth("A")).toString();
     }
 
-    public String imagePath(String s) {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("/").append(s).append(".png");
-        return stringbuffer.toString();
+    public String imagePath(String name) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("/").append(name).append(".png");
+        return buffer.toString();
     }
 
     public void removeCommands(Vector vector) {

@@ -551,7 +551,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	// There is nothing to bookmark while no page is loaded.
             	if (browser.url == null ) break This_Loop;
             	display.setCurrent(
-                	new BookmarkForm(display,"增加收藏",browser.baseUrl
+                	new BookmarkForm(display,"增加收藏",browser.pageTitle
                 		,browser.url,"",-1,this,browser,1));
                 break This_Loop;
             	
@@ -800,14 +800,14 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 		} catch (RecordStoreException e) {
 		}
         if (store.autoStart) browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        browser.setTracking(store.enabled);
+        browser.setShowImages(store.enabled);
         // The gateway's address comes from the flyweb.gateway property where one is set; https
         // pages go through the same gateway.
         String gateway = System.getProperty("flyweb.gateway");
         if (gateway == null) gateway = "http://gateway.vendor.example:8070/web/servlet";
-        browser.setCharset(gateway);
-        browser.header = gateway;
-        browser.ready=store.notify;
+        browser.setGatewayUrl(gateway);
+        browser.secureGatewayUrl = gateway;
+        browser.useProxy=store.notify;
         browser.setHistoryLimit(store.selectedIndex);
         browser.resizeHistory(10);
         browser.addCommand(homeCommand);

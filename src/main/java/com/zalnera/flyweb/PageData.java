@@ -5,27 +5,27 @@ import java.util.Vector;
 
 public class PageData
 {
-	String title, url;
-	Vector links, forms, images, textElements;
-	Hashtable attributes, namedItems, anchors;
-	int contentWidth, contentHeight, scrollX, scrollY, marginTop, currentIndex;
-	boolean dirty;
+	String url, pageTitle;
+	Vector lines, segments, images, pageCommands;
+	Hashtable pageMeta, imageCache, anchorOffsets;
+	int scrollY, contentHeight, topIndex, segmentIndex, scrollX, contentWidth;
+	boolean horizontalScroll;
 	
 	PageData()
 	{
 	}
 
 	/**
-	 * Drops only the per-page collections; title, url, sizes, scroll position and margin are kept.
+	 * Drops only the per-page collections; url, page title, sizes and scroll positions are kept.
 	 */
 	void clear()
 	{
-		textElements = null;
+		pageCommands = null;
 		images = null;
-		forms = null;
-		links = null;
-		attributes = null;
-		anchors = null;
-		namedItems = null;
+		segments = null;
+		lines = null;
+		pageMeta = null;
+		anchorOffsets = null;
+		imageCache = null;
 	}
 };

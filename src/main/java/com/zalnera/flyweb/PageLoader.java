@@ -81,7 +81,7 @@ class PageLoader implements Runnable {
         this.anchors = anchors;
         userId = canvas.platformTag;
         accountName = canvas.locale;
-        imagesEnabled = canvas.tracking;
+        imagesEnabled = canvas.showImages;
         displayWidth = canvas.screenWidth;
         displayHeight = canvas.screenHeight;
         currentFont = canvas.font;
@@ -161,13 +161,13 @@ class PageLoader implements Runnable {
         if (attempt == 0) {
             this.setStatus(1, 0, null);
         }
-        // HTTPS pages go to the server in canvas.header and all others to canvas.charset. The s
-        // attribute is sent only when the chosen server itself is HTTPS.
-        String server = this.isHttps(this.url) ? this.canvas.header : this.canvas.charset;
+        // HTTPS pages go to the server in canvas.secureGatewayUrl and all others to
+        // canvas.gatewayUrl. The s attribute is sent only when the chosen server itself is HTTPS.
+        String server = this.isHttps(this.url) ? this.canvas.secureGatewayUrl : this.canvas.gatewayUrl;
         boolean secure = server.toLowerCase().startsWith("https:");
         try {
             try {
-                if (canvas.ready) {
+                if (canvas.useProxy) {
                     // route through the WAP gateway proxy
                     String proxy = System.getProperty("flyweb.proxy");
                     conn = (HttpConnection)Connector.open(proxy != null ? proxy : "http://10.0.0.172:80/web/servlet", 3, true);
@@ -185,9 +185,9 @@ class PageLoader implements Runnable {
             if (this.canvas.deviceType == 1) {
                 conn.setRequestProperty("Connection", "close");
             }
-            // The session id kept in canvas.title is sent as a cookie. A Set-Cookie reply replaces
+            // The session id kept in canvas.sessionId is sent as a cookie. A Set-Cookie reply replaces
             // it, or clears it to null when the header has no JSESSIONID.
-            String sessionId = this.canvas.title;
+            String sessionId = this.canvas.sessionId;
             if (sessionId != null) {
                 String cookie = "JSESSIONID=" + sessionId;
                 conn.setRequestProperty("Cookie", cookie);
@@ -360,7 +360,7 @@ class PageLoader implements Runnable {
             in = ((InputConnection)conn).openInputStream();
             String setCookie = conn.getHeaderField("Set-Cookie");
             if (setCookie != null) {
-                this.canvas.title = this.extractSessionId(setCookie);
+                this.canvas.sessionId = this.extractSessionId(setCookie);
             }
             // Only a response whose type is exactly "application/xml" is parsed. Anything else
             // fails with the response code and type in the message.
@@ -444,7 +444,7 @@ class PageLoader implements Runnable {
                             return;
                         }
                         this.setStatus(64, 100, null);
-                        if (this.canvas.tracking) {
+                        if (this.canvas.showImages) {
                             String imageStatus = "\u88c5\u8f7d\u56fe\u7247...";
                             if (this.imageCount > 0) {
                                 imageStatus = "\u88c5\u8f7d\u56fe\u7247 -" + this.imageCount + "\u5e45";
@@ -667,7 +667,7 @@ class PageLoader implements Runnable {
         ImageArea firstMapArea = null;
         ImageArea lastMapArea = null;
         int compactMode = 0;
-        boolean inBody = false;
+        boolean inTitle = false;
         boolean optionSelected = false;
         int currentListCounter = -1;
         String commandLabel = null;
@@ -676,7 +676,7 @@ class PageLoader implements Runnable {
         String pendingOptionText = null;
         int commandCounter = 1;
         if (this.imageCount > 0) {
-            this.canvas.anchors = new Hashtable();
+            this.canvas.imageCache = new Hashtable();
         }
         this.fontStack = new Stack();
         DataInputStream dis = new DataInputStream(in);
@@ -766,12 +766,12 @@ class PageLoader implements Runnable {
                 }
             }
             if (nextType == 0) {
-                // While tag 2 is open, text sets canvas.baseUrl. Inside a select, the last text
+                // While tag 2 is open, text sets canvas.pageTitle. Inside a select, the last text
                 // becomes the option label. Inside a field opened by tag 18, text is appended to
                 // its value. Only after these checks is text laid out.
                 String text = dis.readUTF();
-                if (inBody) {
-                    this.canvas.baseUrl = text;
+                if (inTitle) {
+                    this.canvas.pageTitle = text;
                     continue;
                 }
                 if (currentSelect != null) {
@@ -950,7 +950,7 @@ class PageLoader implements Runnable {
             }
             switch (nextType) {
                 case 2: {
-                    inBody = addMode;
+                    inTitle = addMode;
                     break;
                 }
                 case 4: {
@@ -1371,7 +1371,7 @@ class PageLoader implements Runnable {
                 element.setParam(scaleFactor);
                 element.addIndex(this.renderItems.size());
             }
-            ImageBlock indicator = new ImageBlock(this.canvas.anchors, key, this.cursorX, this.alignY(height), width, height);
+            ImageBlock indicator = new ImageBlock(this.canvas.imageCache, key, this.cursorX, this.alignY(height), width, height);
             this.renderItems.addElement(indicator);
             this.cursorX += width + 2;
         }
@@ -1476,7 +1476,7 @@ class PageLoader implements Runnable {
     }
 
     /**
-     * The first image decoded while canvas.anchors is null becomes the whole page: a block at 0,0
+     * The first image decoded while canvas.imageCache is null becomes the whole page: a block at 0,0
      * that sets the content size. Later images are only stored under their key. An undecodable
      * image is skipped, except in that first case, where the error is thrown on.
      */
@@ -1507,17 +1507,17 @@ class PageLoader implements Runnable {
                 if (this.cancelled) {
                     return;
                 }
-                if (this.canvas.anchors == null) {
-                    this.canvas.anchors = new Hashtable();
+                if (this.canvas.imageCache == null) {
+                    this.canvas.imageCache = new Hashtable();
                     this.canvas.contentHeight = image.getHeight();
                     this.canvas.contentWidth = image.getWidth();
-                    ImageBlock block = new ImageBlock(this.canvas.anchors, key, 0, 0, image.getWidth(), image.getHeight());
+                    ImageBlock block = new ImageBlock(this.canvas.imageCache, key, 0, 0, image.getWidth(), image.getHeight());
                     this.renderItems.addElement(block);
                 }
-                this.canvas.anchors.put(key, image);
+                this.canvas.imageCache.put(key, image);
                 ((Canvas)this.canvas).repaint(0, 0, this.displayWidth, this.displayHeight);
             } catch (IllegalArgumentException e) {
-                if (this.canvas.anchors == null) {
+                if (this.canvas.imageCache == null) {
                     throw e;
                 }
                 return;

@@ -37,16 +37,16 @@ public class BrowserNavigationTest {
     @Test
     public void backShowsCachedPagesWithoutANewRequest() throws Exception {
         follow(0);
-        assertEquals("今日新闻", browser.baseUrl);
+        assertEquals("今日新闻", browser.pageTitle);
         follow(0);
-        assertEquals("FlyWeb 首页", browser.baseUrl);
+        assertEquals("FlyWeb 首页", browser.pageTitle);
         PageData[] stack = (PageData[]) Phone.field(browser, "pageStack");
-        assertNull("one cache page by default: the oldest is emptied", stack[0].links);
-        assertNotNull(stack[1].links);
+        assertNull("one cache page by default: the oldest is emptied", stack[0].lines);
+        assertNotNull(stack[1].lines);
 
         String before = Phone.gateway.lastRequest;
         Phone.press(browser, "后退");
-        assertEquals("今日新闻", browser.baseUrl);
+        assertEquals("今日新闻", browser.pageTitle);
         assertEquals("http://www.flyweb.example/news.html", browser.url);
         assertTrue(Phone.text(browser.lines).contains("手机上网用户"));
         assertSame(before, Phone.gateway.lastRequest);

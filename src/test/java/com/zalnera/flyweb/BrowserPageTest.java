@@ -52,7 +52,7 @@ public class BrowserPageTest {
         BrowserCanvas browser = Phone.open(menu, "http://www.example.org/styles.html");
         Vector<?> lines = browser.lines;
 
-        assertEquals("样式", browser.baseUrl);
+        assertEquals("样式", browser.pageTitle);
         assertEquals(Font.SIZE_LARGE, ((Font) Phone.field(word(lines, "大标题"), "font")).getSize());
         assertTrue(((Font) Phone.field(word(lines, "粗体"), "font")).isBold());
         assertTrue(((Font) Phone.field(word(lines, "斜体"), "font")).isItalic());
@@ -71,7 +71,7 @@ public class BrowserPageTest {
         ImageBlock wide = picture(lines, 0);
         assertEquals(browser.getWidth(), wide.getLength());
         assertEquals(60 * browser.getWidth() / 300, wide.getThickness());
-        Image drawn = (Image) browser.anchors.get(wide.src);
+        Image drawn = (Image) browser.imageCache.get(wide.src);
         assertEquals(browser.getWidth(), drawn.getWidth());
     }
 
@@ -86,7 +86,7 @@ public class BrowserPageTest {
         screen.getRGB(pixel, 0, 1, logo.posX + 2, logo.posY + 2, 1, 1);
         assertEquals(0x2060c0, pixel[0] & 0xffffff);
 
-        browser.anchors.remove(logo.src);
+        browser.imageCache.remove(logo.src);
         screen = Image.createImage(browser.getWidth(), browser.getHeight());
         browser.paint(screen.getGraphics());
         screen.getRGB(pixel, 0, 1, logo.posX, logo.posY + 2, 1, 1);
@@ -104,7 +104,7 @@ public class BrowserPageTest {
         Phone.key(browser, Canvas.FIRE);
         Phone.request(browser, before);
         assertEquals("http://www.flyweb.example/news.html", browser.url);
-        assertEquals("今日新闻", browser.baseUrl);
+        assertEquals("今日新闻", browser.pageTitle);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class BrowserPageTest {
         Phone.page("www.example.org/right.html", "<html><head><title>右边</title></head><body>右</body></html>");
         BrowserCanvas browser = Phone.open(menu, "http://www.example.org/map.html");
         Phone.tap(browser, picture(browser.lines, 0), 31, 9);
-        assertEquals("右边", browser.baseUrl);
+        assertEquals("右边", browser.pageTitle);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class BrowserPageTest {
         Phone.request(browser, before);
         assertEquals(1, browser.lines.size());
         assertEquals(300, ((ImageBlock) browser.lines.elementAt(0)).getLength());
-        assertNotNull(browser.anchors.get("fullsize:http://www.flyweb.example/wide.png"));
+        assertNotNull(browser.imageCache.get("fullsize:http://www.flyweb.example/wide.png"));
         assertTrue(browser.horizontalScroll);
         Phone.key(browser, Canvas.RIGHT);
         assertEquals(300 - browser.getWidth(), Phone.field(browser, "scrollX"));

@@ -40,7 +40,7 @@ public class HeaderRecordsTest {
         });
         server.start();
         browser = new BrowserCanvas(Phone.display());
-        browser.setCharset("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        browser.setGatewayUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     @After
@@ -78,7 +78,7 @@ public class HeaderRecordsTest {
         assertEquals("http://h/p#part", browser.url);
         assertEquals("S1", browser.referrer);
         assertEquals("ID1", browser.clientId);
-        assertEquals("页", browser.baseUrl);
+        assertEquals("页", browser.pageTitle);
 
         answer = records("ID2");
         load("http://h/p");
@@ -100,7 +100,7 @@ public class HeaderRecordsTest {
         answer = records("ID1");
         load("http://h/dir");
         assertTrue(request, request.contains(">http://h/dir/</uri>"));
-        assertEquals("页", browser.baseUrl);
+        assertEquals("页", browser.pageTitle);
         assertEquals("ID1 ", Phone.text(browser.lines));
     }
 }

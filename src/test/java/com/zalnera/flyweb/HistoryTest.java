@@ -20,7 +20,7 @@ public class HistoryTest {
             Phone.page("www.example.org/" + page + ".html", "<html><head><title>" + page + "</title></head><body>" + page + "</body></html>");
         }
         browser = new BrowserCanvas(Phone.display());
-        browser.setCharset(System.getProperty("flyweb.gateway"));
+        browser.setGatewayUrl(System.getProperty("flyweb.gateway"));
         browser.resizeHistory(3);
         browser.setExtraCommand(new javax.microedition.lcdui.Command("后退", javax.microedition.lcdui.Command.BACK, 1));
     }
@@ -39,7 +39,7 @@ public class HistoryTest {
         } else {
             assertSame(before, Phone.gateway.lastRequest);
         }
-        assertEquals(title, browser.baseUrl);
+        assertEquals(title, browser.pageTitle);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class HistoryTest {
         visit("c");
         visit("d");
         PageData[] stack = (PageData[]) Phone.field(browser, "pageStack");
-        assertNull(stack[0].links);
+        assertNull(stack[0].lines);
         assertEquals(2, Phone.field(browser, "historyCount"));
 
         back("c", false);
@@ -80,15 +80,15 @@ public class HistoryTest {
             visit(pages[i % 4]);
         }
         PageData[] stack = (PageData[]) Phone.field(browser, "pageStack");
-        assertEquals("http://www.example.org/b.html", stack[0].title);
+        assertEquals("http://www.example.org/b.html", stack[0].url);
         assertEquals(10, Phone.field(browser, "stackTop"));
         assertEquals(3, Phone.field(browser, "historyCount"));
-        assertNull(stack[6].links);
-        Object cached = stack[9].links;
+        assertNull(stack[6].lines);
+        Object cached = stack[9].lines;
 
         browser.setHistoryLimit(1);
-        assertNull(stack[7].links);
-        assertNull(stack[8].links);
+        assertNull(stack[7].lines);
+        assertNull(stack[8].lines);
         back("c", false);
         assertSame(cached, browser.lines);
         back("b", true);

@@ -49,7 +49,7 @@ public class MenuServicesTest {
             BrowserCanvas browser = load(sites, site[0]);
             assertTrue(Phone.gateway.lastRequest, Phone.gateway.lastRequest.contains("<uri></uri>")
                 && Phone.gateway.lastRequest.contains("<nv n=\"COMMAND\" v=\"" + site[1] + "\"/>"));
-            assertEquals(site[0], browser.baseUrl);
+            assertEquals(site[0], browser.pageTitle);
             Phone.press(browser, "返回列表");
             assertSame(sites, Phone.current());
         }
@@ -62,7 +62,7 @@ public class MenuServicesTest {
         BrowserCanvas browser = query("Google", 1, "天气");
         String sent = Phone.gateway.lastRequest;
         assertTrue(sent, sent.contains("<nv n=\"COMMAND\" v=\"google\"/><nv n=\"keyword\" v=\"&#22825;&#27668;\"/>"));
-        assertEquals("Google", browser.baseUrl);
+        assertEquals("Google", browser.pageTitle);
         assertTrue(Phone.text(browser.lines), Phone.text(browser.lines).contains("天气预报"));
         assertEquals(1, Phone.elements(browser).size());
         Phone.press(browser, "返回列表");
@@ -75,7 +75,7 @@ public class MenuServicesTest {
         BrowserCanvas browser = query("我的文档", 0, "1001");
         String sent = Phone.gateway.lastRequest;
         assertTrue(sent, sent.contains("<nv n=\"COMMAND\" v=\"mydoc\"/><nv n=\"keyword\" v=\"1001\"/>"));
-        assertEquals("文档 1001", browser.baseUrl);
+        assertEquals("文档 1001", browser.pageTitle);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MenuServicesTest {
         for (String[] entry : expected) {
             BrowserCanvas browser = load(help, entry[0]);
             assertEquals("http://www.vendor.example/" + entry[1], browser.url);
-            assertEquals(entry[0], browser.baseUrl);
+            assertEquals(entry[0], browser.pageTitle);
             Phone.press(browser, "返回");
             assertSame(help, Phone.current());
         }

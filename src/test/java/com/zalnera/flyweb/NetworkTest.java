@@ -77,7 +77,7 @@ public class NetworkTest {
     @Test
     public void aGatewayAddressThatCanNotBeOpenedIsReported() throws Exception {
         BrowserCanvas browser = new BrowserCanvas(Phone.display());
-        browser.setCharset("nothing://127.0.0.1/");
+        browser.setGatewayUrl("nothing://127.0.0.1/");
         browser.load("http://www.flyweb.example/");
         Phone.loaded(browser);
         assertNotNull(Phone.field(browser, "pendingError"));

@@ -49,7 +49,7 @@ public class SettingsTest {
 
         BrowserCanvas browser = (BrowserCanvas) Phone.field(menu, "browser");
         assertNotSame(before, browser);
-        assertFalse(browser.tracking || browser.ready);
+        assertFalse(browser.showImages || browser.useProxy);
         assertEquals(4, Phone.field(browser, "maxHistory"));
         assertEquals(Font.getDefaultFont(), browser.font);
         Phone.waitFor(() -> {

@@ -21,7 +21,7 @@ public class TypedAddressTest {
 
         BrowserCanvas browser = Phone.shown(BrowserCanvas.class);
         Phone.loaded(browser);
-        assertEquals("问候", browser.baseUrl);
+        assertEquals("问候", browser.pageTitle);
         assertEquals("http://www.example.org/hello.html", browser.url);
         assertTrue(Phone.text(browser.lines), Phone.text(browser.lines).contains("你好 世界"));
     }
@@ -29,7 +29,7 @@ public class TypedAddressTest {
     @Test
     public void anHttpsAddressGoesThroughTheSameGateway() throws Exception {
         BrowserCanvas browser = Phone.open(Phone.menu(), "https://www.flyweb.example/news.html");
-        assertEquals("今日新闻", browser.baseUrl);
+        assertEquals("今日新闻", browser.pageTitle);
         assertEquals("https://www.flyweb.example/news.html", browser.url);
     }
 }
