@@ -14,24 +14,20 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 class PageLoader implements Runnable {
-    private String userId;
-    private String accountName;
+    private String platformTag;
+    private String locale;
     private boolean imagesEnabled;
     private int displayWidth;
     private int displayHeight;
@@ -62,7 +58,7 @@ class PageLoader implements Runnable {
     private int styleFlags = 0;
     private int lineHeight;
     private byte alignment = 0;
-    private int lastAnchorIndex;
+    private int foundItemOrder;
 
     PageLoader(BrowserCanvas canvas, String url, String method, String enctype, KeyValue[] params, String charset, String ref, boolean noCache, Vector renderItems, Vector interactiveItems, Vector forms, Hashtable anchors, Vector commands, Hashtable variables) {
         this.canvas = canvas;
@@ -79,8 +75,8 @@ class PageLoader implements Runnable {
         this.commands = commands;
         this.forms = forms;
         this.anchors = anchors;
-        userId = canvas.platformTag;
-        accountName = canvas.locale;
+        platformTag = canvas.platformTag;
+        locale = canvas.locale;
         imagesEnabled = canvas.showImages;
         displayWidth = canvas.screenWidth;
         displayHeight = canvas.screenHeight;
@@ -170,7 +166,7 @@ class PageLoader implements Runnable {
                 if (canvas.useProxy) {
                     // route through the WAP gateway proxy
                     String proxy = System.getProperty("flyweb.proxy");
-                    conn = (HttpConnection)Connector.open(proxy != null ? proxy : "http://10.0.0.172:80/web/servlet", 3, true);
+                    conn = (HttpConnection)Connector.open(proxy != null ? proxy : "http://10.0.0.172:80/web/servlet", Connector.READ_WRITE, true);
                     conn.setRequestProperty("X-Online-Host", "server.example:8070");
                 } else {
                     conn = (HttpConnection)Connector.open(server);
@@ -212,7 +208,7 @@ class PageLoader implements Runnable {
                 }
                 return;
             }
-            os = new OutputStreamWriter(((OutputConnection)conn).openOutputStream());
+            os = new OutputStreamWriter(conn.openOutputStream());
             // The ver value is left unquoted here on purpose. Every optional attribute below
             // starts with the quote that closes the previous value. The final quote comes with the
             // "> that opens uri.
@@ -226,11 +222,11 @@ class PageLoader implements Runnable {
             if (secure && this.canvas.referrer != null) {
                 os.write("\" s=\"" + this.canvas.referrer);
             }
-            if (this.userId != null) {
-                os.write("\" u=\"" + this.escapeXml(this.userId, true));
+            if (this.platformTag != null) {
+                os.write("\" u=\"" + this.escapeXml(this.platformTag, true));
             }
-            if (this.accountName != null) {
-                os.write("\" l=\"" + this.escapeXml(this.accountName, true));
+            if (this.locale != null) {
+                os.write("\" l=\"" + this.escapeXml(this.locale, true));
             }
             // This quote closes the last attribute value written above. Any new request attribute
             // must follow the same leading-quote pattern.
@@ -292,8 +288,8 @@ class PageLoader implements Runnable {
             } catch (IOException ex) {
             }
             this.canvas.clearHistory();
-            this.userId = null;
-            this.accountName = null;
+            this.platformTag = null;
+            this.locale = null;
             this.url = null;
             this.formCharset = null;
             this.refUrl = null;
@@ -357,15 +353,15 @@ class PageLoader implements Runnable {
             this.setStatus(2, 0, null);
         }
         try {
-            in = ((InputConnection)conn).openInputStream();
+            in = conn.openInputStream();
             String setCookie = conn.getHeaderField("Set-Cookie");
             if (setCookie != null) {
                 this.canvas.sessionId = this.extractSessionId(setCookie);
             }
             // Only a response whose type is exactly "application/xml" is parsed. Anything else
             // fails with the response code and type in the message.
-            if (!"application/xml".equals(((ContentConnection)conn).getType())) {
-                throw new IOException("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25,\u6216\u662f\u6240\u8bbf\u95ee\u9875\u9762\u5927\u5c0f\u8d85\u8fc7\u624b\u673a\u9650\u5236!" + conn.getResponseCode() + ' ' + conn.getResponseMessage() + "; " + ((ContentConnection)conn).getType());
+            if (!"application/xml".equals(conn.getType())) {
+                throw new IOException("\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25,\u6216\u662f\u6240\u8bbf\u95ee\u9875\u9762\u5927\u5c0f\u8d85\u8fc7\u624b\u673a\u9650\u5236!" + conn.getResponseCode() + ' ' + conn.getResponseMessage() + "; " + conn.getType());
             }
             DataInputStream dis;
             if (this.canvas.deviceType == 3 || this.canvas.deviceType == 4 || this.canvas.deviceType == 5 || this.canvas.deviceType == 6) {
@@ -550,8 +546,8 @@ class PageLoader implements Runnable {
         } catch (Exception ex) {
             this.setStatus(1, 0, ex);
         } catch (OutOfMemoryError e) {
-            this.userId = null;
-            this.accountName = null;
+            this.platformTag = null;
+            this.locale = null;
             this.url = null;
             this.formCharset = null;
             this.refUrl = null;
@@ -586,8 +582,8 @@ class PageLoader implements Runnable {
             }
         } catch (IOException ex) {
         }
-        this.userId = null;
-        this.accountName = null;
+        this.platformTag = null;
+        this.locale = null;
         this.url = null;
         this.formCharset = null;
         this.refUrl = null;
@@ -799,10 +795,10 @@ class PageLoader implements Runnable {
                     }
                 }
                 if (currentLink != null) {
-                    this.addText(text, (Element)currentLink);
+                    this.addText(text, currentLink);
                     continue;
                 }
-                this.addText(text, (Element)currentButton);
+                this.addText(text, currentButton);
                 continue;
             }
             if (nextType == 32) {
@@ -823,8 +819,8 @@ class PageLoader implements Runnable {
                 String commandText = dis.readUTF();
                 if (nextType == 50 && addMode) {
                     commandLabel = commandText;
-                    Command cmd = new Command(commandLabel, 5, commandCounter++);
-                    ((Displayable)this.canvas).addCommand(cmd);
+                    Command cmd = new Command(commandLabel, Command.HELP, commandCounter++);
+                    this.canvas.addCommand(cmd);
                     this.commands.addElement(cmd);
                 } else if (nextType == 51 && addMode) {
                     this.variables.put(commandLabel, commandText);
@@ -841,8 +837,7 @@ class PageLoader implements Runnable {
                 switch (nextType) {
                     case 3: {
                         if (!addMode) break;
-                        HtmlForm newForm = new HtmlForm(stringVals[0], byteVals[0] != 0, stringVals[1], stringVals[2]);
-                        currentForm = newForm;
+                        currentForm = new HtmlForm(stringVals[0], byteVals[0] != 0, stringVals[1], stringVals[2]);
                         if (this.forms == null) break;
                         this.forms.addElement(currentForm);
                         break;
@@ -892,14 +887,14 @@ class PageLoader implements Runnable {
                         } else {
                             lb.append('*');
                         }
-                        this.addText(lb.toString(), (Element)null);
+                        this.addText(lb.toString(), null);
                         this.cursorX += this.currentFont.charWidth(' ');
                         break;
                     }
                     case 27: {
                         if (!addMode) break;
                         this.renderItems.addElement(new UnderlineIndicator(0, this.lineY - 1, this.displayWidth, 0));
-                        ((Canvas)this.canvas).repaint(0, 0, this.displayWidth, this.displayHeight);
+                        this.canvas.repaint(0, 0, this.displayWidth, this.displayHeight);
                         break;
                     }
                     case 15: {
@@ -916,10 +911,9 @@ class PageLoader implements Runnable {
                     case 11:
                     case 13: {
                         if (addMode) {
-                            // Style 0 is plain, and size 16 is SIZE_LARGE for tag 11 and 0 is
-                            // SIZE_MEDIUM for tag 13. Closing goes back to the canvas font, not
-                            // the font stack.
-                            this.currentFont = Font.getFont(this.currentFont.getFace(), 0, nextType == 11 ? 16 : 0);
+                            // Tag 11 is large and tag 13 medium. Closing goes back to the canvas
+                            // font, not the font stack.
+                            this.currentFont = Font.getFont(this.currentFont.getFace(), Font.STYLE_PLAIN, nextType == 11 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
                             break;
                         }
                         this.currentFont = this.canvas.font;
@@ -966,7 +960,7 @@ class PageLoader implements Runnable {
                             }
                             currentLink = new TextItem(href);
                             this.fontStack.push(this.currentFont);
-                            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | 4, this.currentFont.getSize());
+                            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | Font.STYLE_UNDERLINED, this.currentFont.getSize());
                             this.styleFlags |= 1;
                         }
                         if (anchorName == null || this.anchors == null) break;
@@ -999,7 +993,7 @@ class PageLoader implements Runnable {
                 case 8: {
                     if (addMode) {
                         this.fontStack.push(this.currentFont);
-                        this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | 1, this.currentFont.getSize());
+                        this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | Font.STYLE_BOLD, this.currentFont.getSize());
                         break;
                     }
                     this.popFont();
@@ -1021,10 +1015,10 @@ class PageLoader implements Runnable {
                 case 6: {
                     if (!addMode) break;
                     if (currentLink != null) {
-                        this.addImageTag(stringVals, intVals, byteVals, boolVals, (Element)currentLink);
+                        this.addImageTag(stringVals, intVals, byteVals, boolVals, currentLink);
                         break;
                     }
-                    this.addImageTag(stringVals, intVals, byteVals, boolVals, (Element)currentButton);
+                    this.addImageTag(stringVals, intVals, byteVals, boolVals, currentButton);
                     break;
                 }
                 case 22: {
@@ -1161,9 +1155,8 @@ class PageLoader implements Runnable {
                             str = "";
                         }
                         if (inputType == 1) {
-                            // 65536 is the TextField.PASSWORD flag for input type 1. Types 0 and 1
-                            // are single-row fields.
-                            this.createInput(name, str, 1, intVals[2], intVals[3], 65536, currentForm);
+                            // Types 0 and 1 are single-row fields; type 1 is a password.
+                            this.createInput(name, str, 1, intVals[2], intVals[3], TextField.PASSWORD, currentForm);
                             break;
                         }
                         this.createInput(name, str, 1, intVals[2], intVals[3], 0, currentForm);
@@ -1228,7 +1221,7 @@ class PageLoader implements Runnable {
                         if (this.currentFont.stringWidth(label) >= this.displayWidth - this.cursorX && this.cursorX > 0) {
                             this.newLine(this.currentFont.getHeight() + 1);
                         }
-                        this.cursorX = this.addText(label, (Element)button) + 1;
+                        this.cursorX = this.addText(label, button) + 1;
                         this.interactiveItems.addElement(button);
                         currentButton = null;
                         break;
@@ -1259,10 +1252,10 @@ class PageLoader implements Runnable {
                         }
                         SubmitButton sb = new SubmitButton(currentForm, xItem, yItem);
                         if (this.imagesEnabled) {
-                            this.addImageTag(stringVals, intVals, byteVals, boolVals, (Element)sb);
+                            this.addImageTag(stringVals, intVals, byteVals, boolVals, sb);
                         } else {
                             String altText = stringVals[1];
-                            this.cursorX = this.addText(altText, (Element)sb) + 1;
+                            this.cursorX = this.addText(altText, sb) + 1;
                         }
                         this.interactiveItems.addElement(sb);
                         currentButton = null;
@@ -1274,7 +1267,7 @@ class PageLoader implements Runnable {
                     if (this.currentFont.stringWidth(label) >= this.displayWidth - this.cursorX && this.cursorX > 0) {
                         this.newLine(this.currentFont.getHeight() + 1);
                     }
-                    this.cursorX = this.addText(label, (Element)button) + 1;
+                    this.cursorX = this.addText(label, button) + 1;
                     this.interactiveItems.addElement(button);
                     currentButton = null;
                     break;
@@ -1311,20 +1304,20 @@ class PageLoader implements Runnable {
 
     private void pushFixedFont() {
         this.fontStack.push(this.currentFont);
-        // Face 32 is FACE_MONOSPACE. On deviceType 1, when "sex" measures 3 pixels or less, the
-        // text is drawn once into a throwaway 1x1 image.
-        this.currentFont = Font.getFont(32, this.currentFont.getStyle(), this.currentFont.getSize());
+        // On deviceType 1, when "sex" measures 3 pixels or less, the text is drawn once into a
+        // throwaway 1x1 image.
+        this.currentFont = Font.getFont(Font.FACE_MONOSPACE, this.currentFont.getStyle(), this.currentFont.getSize());
         if (this.canvas.deviceType == 1 && this.currentFont.stringWidth("sex") <= 3) {
             Image img = Image.createImage(1, 1);
             Graphics g = img.getGraphics();
             g.setFont(this.currentFont);
-            g.drawString("sex", 0, 0, 20);
+            g.drawString("sex", 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void pushItalicFont() {
         this.fontStack.push(this.currentFont);
-        this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | 2, this.currentFont.getSize());
+        this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | Font.STYLE_ITALIC, this.currentFont.getSize());
     }
 
     /**
@@ -1407,7 +1400,7 @@ class PageLoader implements Runnable {
         }
         this.cursorX += width + 1;
         if (this.canvas.atBottom) {
-            ((Canvas)this.canvas).repaint(0, 0, this.displayWidth, this.displayHeight);
+            this.canvas.repaint(0, 0, this.displayWidth, this.displayHeight);
         }
         return item;
     }
@@ -1439,7 +1432,6 @@ class PageLoader implements Runnable {
                             element.addIndex(this.renderItems.size());
                         }
                         this.ensureLineHeight(this.currentFont.getHeight());
-                        this.currentFont.substringWidth(text, start, blockWidth - 1);
                         String substring = text.substring(start, start + blockWidth - 1);
                         this.renderItems.addElement(new TextElement(substring, this.cursorX, this.alignedY(this.currentFont.getHeight(), true), this.currentFont, this.styleFlags));
                         start = start + blockWidth - 1;
@@ -1470,7 +1462,7 @@ class PageLoader implements Runnable {
             }
         }
         if (this.canvas.atBottom) {
-            ((Canvas)this.canvas).repaint(0, 0, this.displayWidth, this.displayHeight);
+            this.canvas.repaint(0, 0, this.displayWidth, this.displayHeight);
         }
         return pos;
     }
@@ -1515,7 +1507,7 @@ class PageLoader implements Runnable {
                     this.renderItems.addElement(block);
                 }
                 this.canvas.imageCache.put(key, image);
-                ((Canvas)this.canvas).repaint(0, 0, this.displayWidth, this.displayHeight);
+                this.canvas.repaint(0, 0, this.displayWidth, this.displayHeight);
             } catch (IllegalArgumentException e) {
                 if (this.canvas.imageCache == null) {
                     throw e;
@@ -1534,8 +1526,8 @@ class PageLoader implements Runnable {
         int length = text.length();
         StringBuffer buf = new StringBuffer(length);
         for (int i = 0; i < length; ++i) {
-            char c1 = text.charAt(i);
-            switch (c1) {
+            char c = text.charAt(i);
+            switch (c) {
                 case '<': {
                     buf.append("&lt;");
                     break;
@@ -1555,11 +1547,11 @@ class PageLoader implements Runnable {
                     }
                 }
                 default: {
-                    if (c1 > '\u007f') {
-                        buf.append("&#").append((int)c1).append(';');
+                    if (c > '\u007f') {
+                        buf.append("&#").append((int)c).append(';');
                         continue;
                     }
-                    buf.append(c1);
+                    buf.append(c);
                     continue;
                 }
             }
@@ -1674,8 +1666,7 @@ class PageLoader implements Runnable {
         // parsing.
         if (str.indexOf("|") < 0) {
             if (str.length() > 0) {
-                String trimmedKey = str.trim();
-                store.deleteByKey(trimmedKey);
+                store.deleteByKey(str.trim());
             }
             store.closeStore();
         } else {
@@ -1690,7 +1681,7 @@ class PageLoader implements Runnable {
             String url = tail.substring(0, termIndex).trim();
             int priority = Integer.parseInt(tail.substring(termIndex + 1, tail.length()).trim());
             Attributes[] all = store.loadSummaries();
-            int recordId = this.findItemIndex(key, all);
+            int recordId = this.findItemRecordId(key, all);
             int order = 0;
             int firstOrder = 0;
             int lastOrder = 20;
@@ -1704,7 +1695,7 @@ class PageLoader implements Runnable {
                 }
                 order = priority > 99 ? firstOrder : lastOrder;
             } else {
-                order = this.lastAnchorIndex;
+                order = this.foundItemOrder;
             }
             try {
                 store.saveSummary(recordId, label, url, key, order, 2);
@@ -1723,20 +1714,19 @@ class PageLoader implements Runnable {
 
     /**
      * The key is matched against the url field of each summary, and the depth is returned as the
-     * record id. This sets lastAnchorIndex as a side effect, which addCustomItem reads right
+     * record id. This sets foundItemOrder as a side effect, which addCustomItem reads right
      * after.
      */
-    private int findItemIndex(String key, Attributes[] attrs) {
-        int notFound = -1;
+    private int findItemRecordId(String key, Attributes[] attrs) {
         if (attrs == null) {
-            return notFound;
+            return -1;
         }
         for (int i = 0; i < attrs.length; ++i) {
             if (!attrs[i].url.equals(key)) continue;
-            this.lastAnchorIndex = attrs[i].width;
+            this.foundItemOrder = attrs[i].width;
             return attrs[i].depth;
         }
-        return notFound;
+        return -1;
     }
 
     private void addAdPicture(String data) {
@@ -1749,7 +1739,6 @@ class PageLoader implements Runnable {
         if (data.equals("")) {
             store.clearAll();
         } else {
-            new ImageDecoder();
             try {
                 store.clearAll();
                 store.saveBytes(ImageDecoder.decode(data));
@@ -1788,7 +1777,7 @@ class PageLoader implements Runnable {
             ImageBlock indicator = new ImageBlock(table, key, 0, this.lineY + 1, image.getWidth(), image.getHeight());
             this.renderItems.addElement(indicator);
             this.cursorX = image.getWidth() + 2;
-            ((Canvas)this.canvas).repaint();
+            this.canvas.repaint();
             table = null;
             image = null;
         } catch (Exception e) {
