@@ -7,8 +7,8 @@ public class Attributes {
 	public String name;
 	public String value;
 	
-	public int width;
-	public int height;
-	public int depth;
+	public int order;
+	public int category;
+	public int recordId;
 	public String url;
 }

@@ -171,7 +171,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 
     /**
      * Refills list with the sites of category cate (1 for this menu, 2 for the custom list) plus
-     * those of height 3, which appear in both. Icons are cached per call by site name and fall
+     * those of category 3, which appear in both. Icons are cached per call by site name and fall
      * back to the "list" icon when missing or unreadable. googleTitle and myDocTitle are taken
      * from the stored titles of the "google" and "mydoc" entries, because later code recognises
      * those items by their shown text.
@@ -191,8 +191,8 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 
         if (sites != null) {
 	        for (int i = 0; i < sites.length; i++) {
-	        	if ( sites[i].height == cate 
-	        		|| sites[i].height == 3	)
+	        	if ( sites[i].category == cate 
+	        		|| sites[i].category == 3	)
 	        	{
         			try {
         				//缓存图标
@@ -639,7 +639,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     
     /**
      * Mirrors the filter in fillList: row i of the main list (t=1) or the custom list (t=2) is the
-     * i-th site whose height is t or 3. Returns -1 when no site matches. Any change to the filter
+     * i-th site whose category is t or 3. Returns -1 when no site matches. Any change to the filter
      * in fillList must be made here too.
      */
     private int siteIndexOf(List list,int i) {
@@ -649,7 +649,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     	
     	for (int j=0;j < sites.length;j++){
     		if ( 
-    				(sites[j].height == t || sites[j].height == 3)   	    		
+    				(sites[j].category == t || sites[j].category == 3)   	    		
     		) {
     			if ( i == ix) return j;
     			ix++;
@@ -799,16 +799,16 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 		} catch (RecordStoreNotOpenException e) {
 		} catch (RecordStoreException e) {
 		}
-        if (store.autoStart) browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        browser.setShowImages(store.enabled);
+        if (store.useSmallFont) browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        browser.setShowImages(store.showImages);
         // The gateway's address comes from the flyweb.gateway property where one is set; https
         // pages go through the same gateway.
         String gateway = System.getProperty("flyweb.gateway");
         if (gateway == null) gateway = "http://gateway.vendor.example:8070/web/servlet";
         browser.setGatewayUrl(gateway);
         browser.secureGatewayUrl = gateway;
-        browser.useProxy=store.notify;
-        browser.setHistoryLimit(store.selectedIndex);
+        browser.useProxy=store.useProxy;
+        browser.setHistoryLimit(store.cachePages);
         browser.resizeHistory(10);
         browser.addCommand(homeCommand);
         browser.setCommandListener(this);

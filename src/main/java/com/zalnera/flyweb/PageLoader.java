@@ -1685,13 +1685,13 @@ class PageLoader implements Runnable {
             int order = 0;
             int firstOrder = 0;
             int lastOrder = 20;
-            // A new key with priority above 99 goes one below the first summary's width, and any
-            // other goes one above the last. With widths 3 to 7, that is 2 or 8. With an empty
+            // A new key with priority above 99 goes one below the first summary's order, and any
+            // other goes one above the last. With orders 3 to 7, that is 2 or 8. With an empty
             // store it is 0 or 20. An existing key keeps its order.
             if (recordId == -1) {
                 if (all != null) {
-                    firstOrder = all[0].width - 1;
-                    lastOrder = all[all.length - 1].width + 1;
+                    firstOrder = all[0].order - 1;
+                    lastOrder = all[all.length - 1].order + 1;
                 }
                 order = priority > 99 ? firstOrder : lastOrder;
             } else {
@@ -1713,9 +1713,8 @@ class PageLoader implements Runnable {
     }
 
     /**
-     * The key is matched against the url field of each summary, and the depth is returned as the
-     * record id. This sets foundItemOrder as a side effect, which addCustomItem reads right
-     * after.
+     * The key is matched against the url field of each summary, and its recordId is returned.
+     * This sets foundItemOrder as a side effect, which addCustomItem reads right after.
      */
     private int findItemRecordId(String key, Attributes[] attrs) {
         if (attrs == null) {
@@ -1723,8 +1722,8 @@ class PageLoader implements Runnable {
         }
         for (int i = 0; i < attrs.length; ++i) {
             if (!attrs[i].url.equals(key)) continue;
-            this.foundItemOrder = attrs[i].width;
-            return attrs[i].depth;
+            this.foundItemOrder = attrs[i].order;
+            return attrs[i].recordId;
         }
         return -1;
     }

@@ -28,7 +28,7 @@ public class SettingsForm extends Form implements CommandListener {
     private ChoiceGroup networkOptions;
 
     private MainMenu returnScreen; //main
-    private int cacheMode;
+    private int recordId;
     private SettingsStore store;
     private int cachePages;
     private boolean showImages;
@@ -46,7 +46,7 @@ public class SettingsForm extends Form implements CommandListener {
         this.displayOptions = new ChoiceGroup("显示设置", ChoiceGroup.MULTIPLE);
         this.networkOptions = new ChoiceGroup("网络设置", ChoiceGroup.MULTIPLE);
 
-        this.cacheMode = -1;
+        this.recordId = -1;
         this.store = null;
         this.cachePages = 2;
         this.showImages = true;
@@ -72,15 +72,13 @@ public class SettingsForm extends Form implements CommandListener {
 
         try {
             // Every field is copied only after load returns, so a failure leaves all defaults in
-            // place. The field mapping must match the save in commandAction: selectedIndex is
-            // cache pages, enabled is show images, autoStart is small font, recordId is cacheMode,
-            // notify is proxy.
+            // place.
             store.load();
-            cachePages = store.selectedIndex;
-            showImages = store.enabled;
-            useSmallFont = store.autoStart;
-            cacheMode = store.recordId;
-            useProxy = store.notify;
+            cachePages = store.cachePages;
+            showImages = store.showImages;
+            useSmallFont = store.useSmallFont;
+            recordId = store.recordId;
+            useProxy = store.useProxy;
         } catch (IOException ioe) {
         }
         catch (InvalidRecordIDException ire) {
@@ -140,13 +138,13 @@ public class SettingsForm extends Form implements CommandListener {
                 return ;
             }
             try {
-                store.selectedIndex = pages;
-                // cacheMode is never edited on this form; the loaded value is written back
+                store.cachePages = pages;
+                // recordId is never edited on this form; the loaded value is written back
                 // unchanged.
-                store.recordId = cacheMode;
-                store.enabled = displayOptions.isSelected(0);
-                store.autoStart = displayOptions.isSelected(1);
-                store.notify = networkOptions.isSelected(0);
+                store.recordId = recordId;
+                store.showImages = displayOptions.isSelected(0);
+                store.useSmallFont = displayOptions.isSelected(1);
+                store.useProxy = networkOptions.isSelected(0);
                 // The browser is re-initialised only after a successful save, and only then does
                 // the alert return to the main screen. Failed saves keep this form.
                 store.save();

@@ -21,10 +21,10 @@ public class SettingsStore {
 	 * A recordId of -1 means no settings record is known. save then adds one and keeps its id.
 	 */
 	public int recordId = -1;
-	public int selectedIndex = 1;
-	public boolean enabled = true;
-	public boolean autoStart = true;
-	public boolean notify = true;
+	public int cachePages = 1;
+	public boolean showImages = true;
+	public boolean useSmallFont = true;
+	public boolean useProxy = true;
 	
 	private RecordStore store;
 	
@@ -75,14 +75,14 @@ public class SettingsStore {
 			bais.close();
 			dis.close();
 
-			// Layout is an int selectedIndex followed by the booleans enabled, autoStart and
-			// notify (7 bytes). It must match save.
+			// Layout is an int cachePages followed by the booleans showImages, useSmallFont and
+			// useProxy (7 bytes). It must match save.
 			if (i == 1) {
 				recordId = r;
-				selectedIndex = dis.readInt();
-				enabled = dis.readBoolean();
-				autoStart = dis.readBoolean();
-				notify = dis.readBoolean();
+				cachePages = dis.readInt();
+				showImages = dis.readBoolean();
+				useSmallFont = dis.readBoolean();
+				useProxy = dis.readBoolean();
 			}
 			else
 				store.deleteRecord(r);
@@ -96,10 +96,10 @@ public class SettingsStore {
 
 		try {
 			// Field order must stay in step with load.
-			dos.writeInt(selectedIndex);
-			dos.writeBoolean(enabled);
-			dos.writeBoolean(autoStart);
-			dos.writeBoolean(notify);
+			dos.writeInt(cachePages);
+			dos.writeBoolean(showImages);
+			dos.writeBoolean(useSmallFont);
+			dos.writeBoolean(useProxy);
 	        dos.flush();
 			byte[] newRecordData = baos.toByteArray();
 
@@ -298,8 +298,8 @@ public class SettingsStore {
 	// 加载摘要
 	public Attributes[] loadSummaries() {
 		
-		// Layout is name, value and url as UTF, then int width and int height, matching
-		// saveSummary. The result is sorted by width.
+		// Layout is name, value and url as UTF, then int order and int category, matching
+		// saveSummary. The result is sorted by order.
 		Attributes[] summaries = null;		
 		byte[] recordData = new byte[200];	
 		RecordEnumeration enumeration = null;
@@ -331,10 +331,10 @@ public class SettingsStore {
 				summaries[i-1].name = dis.readUTF();
 				summaries[i-1].value = dis.readUTF();
 				summaries[i-1].url = dis.readUTF();
-				summaries[i-1].width = dis.readInt();
-				summaries[i-1].height = dis.readInt();
-				// depth carries the record id, which clearSummaries uses to delete.
-				summaries[i-1].depth = r;			
+				summaries[i-1].order = dis.readInt();
+				summaries[i-1].category = dis.readInt();
+				// The record id is kept for clearSummaries to delete by.
+				summaries[i-1].recordId = r;			
 				
 				dis.close();
 				bais.close();
@@ -396,7 +396,7 @@ public class SettingsStore {
 	 * An id of -1 adds a new record and the new id is not returned. Returns 0 when written and -1
 	 * when encoding fails.
 	 */
-	public int saveSummary(int id, String name, String value, String url, int width, int height) throws IOException, InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException {
+	public int saveSummary(int id, String name, String value, String url, int order, int category) throws IOException, InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException {
 		
 		int code = -1;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -406,8 +406,8 @@ public class SettingsStore {
 			dos.writeUTF(name);
 			dos.writeUTF(value);
 			dos.writeUTF(url);
-			dos.writeInt(width);
-			dos.writeInt(height);
+			dos.writeInt(order);
+			dos.writeInt(category);
 			// Flush the output stream
 	        dos.flush();			
 			// Get the byte array
@@ -434,7 +434,7 @@ public class SettingsStore {
 				
 				try {
 					// Delete the specified record from the record store
-					store.deleteRecord(summaries[i].depth);
+					store.deleteRecord(summaries[i].recordId);
 				}
 				catch (InvalidRecordIDException ex) {}
 				catch (RecordStoreNotOpenException ex) {}
@@ -443,7 +443,7 @@ public class SettingsStore {
 		}
 	}
 	/**
-	 * Exchange sort by ascending width. Equal widths may change order.
+	 * Exchange sort by ascending order. Equal orders may swap.
 	 */
 	private Attributes[] sortSummaries(Attributes[] summaries) {
 		
@@ -453,7 +453,7 @@ public class SettingsStore {
 				
 				for (int j = i + 1; (summaries.length - j) > 0; j++) {
 					
-					if (summaries[i].width > summaries[j].width) {
+					if (summaries[i].order > summaries[j].order) {
 						
 						Attributes temp = summaries[i];
 						summaries[i] = summaries[j];		

@@ -22,15 +22,15 @@ public class SettingsStoreTest {
         SettingsStore store = new SettingsStore("SYSTEMSET");
         store.save();
         store.recordId = -1;
-        store.selectedIndex = 5;
-        store.enabled = false;
+        store.cachePages = 5;
+        store.showImages = false;
         store.save();
         assertEquals(2, store.getRecordCount());
 
         SettingsStore loaded = new SettingsStore("SYSTEMSET");
         loaded.load();
         assertEquals(1, loaded.getRecordCount());
-        loaded.notify = false;
+        loaded.useProxy = false;
         loaded.save();
         assertEquals(1, loaded.getRecordCount());
         loaded.closeStore();
@@ -39,8 +39,8 @@ public class SettingsStoreTest {
         again.load();
         again.closeStore();
         store.closeStore();
-        assertFalse(again.notify);
-        assertEquals(loaded.selectedIndex, again.selectedIndex);
+        assertFalse(again.useProxy);
+        assertEquals(loaded.cachePages, again.cachePages);
     }
 
     @Test
@@ -70,8 +70,8 @@ public class SettingsStoreTest {
         store.saveSummary(-1, "url", "自输网址", "", 1, 1);
         Attributes[] sites = store.loadSummaries();
         assertEquals("自输网址", sites[0].value);
-        assertEquals(1, sites[0].height);
-        assertEquals(store.findRecordId("news"), sites[1].depth);
+        assertEquals(1, sites[0].category);
+        assertEquals(store.findRecordId("news"), sites[1].recordId);
         assertEquals(-1, store.findRecordId("weather"));
 
         store.deleteByKey("news");

@@ -44,8 +44,8 @@ public class SettingsTest {
         SettingsStore store = new SettingsStore("SYSTEMSET");
         store.load();
         store.closeStore();
-        assertEquals(4, store.selectedIndex);
-        assertFalse(store.enabled || store.autoStart || store.notify);
+        assertEquals(4, store.cachePages);
+        assertFalse(store.showImages || store.useSmallFont || store.useProxy);
 
         BrowserCanvas browser = (BrowserCanvas) Phone.field(menu, "browser");
         assertNotSame(before, browser);
