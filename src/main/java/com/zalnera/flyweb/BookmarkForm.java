@@ -29,9 +29,9 @@ public class BookmarkForm extends Form implements CommandListener
 	private String title;
 	
 	private BrowserCanvas returnScreen;
-	private int index = 0;
+	private int source = 0;
 	
-	public BookmarkForm(Display display, String title, String oneName, String oneUrl, String folderName, int rsid, MainMenu mainMenu, BrowserCanvas returnScreen, int index)
+	public BookmarkForm(Display display, String title, String oneName, String oneUrl, String folderName, int rsid, MainMenu mainMenu, BrowserCanvas returnScreen, int source)
 	{
 		super(title);
 		this.name = new TextField("网站名称", "", 100, TextField.ANY);
@@ -39,7 +39,7 @@ public class BookmarkForm extends Form implements CommandListener
 		this.title = title;
 		this.display = display;
 		this.returnScreen = returnScreen;
-		this.index = index;
+		this.source = source;
 		
 		// Null name and address become empty strings so the later equals checks and setString
 		// calls get text.
@@ -64,16 +64,16 @@ public class BookmarkForm extends Form implements CommandListener
 		this.name.setString(oneName);				
 		
 		// Adding always presets the address; editing does so only for an entry that has one. Only
-		// index 0 shows the address field, but a preset address is still saved unchanged for other
-		// indexes.
+		// source 0, the menu, shows the address field; from a page (1) a preset address is still saved
+		// unchanged.
 		if(title.equals("增加收藏")) {
-			if(index == 0) this.append(this.url);	 
+			if(source == 0) this.append(this.url);	 
 			this.url.setString(oneUrl);
 		}
 		
 		if(title.equals("编辑收藏")) {
 			if(!oneUrl.equals("")) {
-				if(index == 0) this.append(this.url);
+				if(source == 0) this.append(this.url);
 				this.url.setString(oneUrl);
 			}
 		}
@@ -125,7 +125,7 @@ public class BookmarkForm extends Form implements CommandListener
 
 		  	try {
 		  		
-		  		ss.saveEntry(rsid, oneName, oneUrl, folderName, index);
+		  		ss.saveEntry(rsid, oneName, oneUrl, folderName, source);
 	
 				// After saving, the lists are reloaded only when going back to the menu; a calling
 				// browser screen is shown as it is.

@@ -1,14 +1,14 @@
 package com.zalnera.flyweb;
 
 /**
- * One saved mail record. recordId is the RMS id it was read from.
+ * One saved favourite, a folder when url is empty. recordId is the RMS id it was read from.
  */
 public class MailEntry {
 
    public String title;
-   public String sender;
-   public String preview;
+   public String url;
+   public String folder;
    
-   public int timestamp;
+   public int source;
    public int recordId;
 }

@@ -57,7 +57,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     private Command backCommand = new Command("后退",Command.BACK,1);
     
     /**
-     * Entries of the "FAVORITE" store. An empty sender marks a folder; preview holds the name of
+     * Entries of the "FAVORITE" store. An empty url marks a folder; folder holds the name of
      * the folder an entry sits in, empty for root.
      */
     private MailEntry[] favorites;
@@ -361,10 +361,10 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	if (index != -1) {
 	            	display.setCurrent(new BookmarkForm(display,"编辑收藏",
 	            			favorites[index].title,
-	            			favorites[index].sender,
-	            			favorites[index].preview,
+	            			favorites[index].url,
+	            			favorites[index].folder,
 	            			favorites[index].recordId,this,null,
-	            			favorites[index].timestamp));
+	            			favorites[index].source));
             	}
             	break This_Loop;
             } else if (command == visitFavoriteCommand
@@ -392,13 +392,13 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 	                	break This_Loop;
 	                } else {
 	                	int index = findFavoriteIndex(pos,"");
-	                	// Folders have an empty sender and are not visited from here.
-	                	if (index == -1 || favorites[index].sender.equals("")) break This_Loop;
+	                	// Folders have an empty url and are not visited from here.
+	                	if (index == -1 || favorites[index].url.equals("")) break This_Loop;
 	                	clearBrowserUrl();
         				// 显示返回列表
     					browser.removeCommand(backToListCommand);
     					browser.addCommand(backToListCommand);	        	
-        				browser.load(favorites[index].sender);
+        				browser.load(favorites[index].url);
         				display.setCurrent(browser);
         				break This_Loop;
 	                }
@@ -411,7 +411,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             			// 显示返回列表
         				browser.removeCommand(backToListCommand);
         				browser.addCommand(backToListCommand);
-        				browser.load(favorites[index].sender);
+        				browser.load(favorites[index].url);
         				display.setCurrent(browser);
         			}
             		break This_Loop;
@@ -420,7 +420,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	int index = findFavoriteIndex(favoriteList.getSelectedIndex(),"");
             	
             	if (index == -1) break This_Loop;
-            	if (!favorites[index].sender.equals("")) break This_Loop;
+            	if (!favorites[index].url.equals("")) break This_Loop;
             	folderList.setTitle(favorites[index].title);
             	fillFolderList(favorites[index].title);
             	display.setCurrent(folderList);
@@ -461,7 +461,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	folderIndex = favoriteList.getSelectedIndex(); 
             	if (folderIndex == 0) break This_Loop;
             	pendingIndex = findFavoriteIndex(folderIndex,"");
-            	if (favorites[pendingIndex].sender.equals("")) break This_Loop;
+            	if (favorites[pendingIndex].url.equals("")) break This_Loop;
             	loadDirList();
             	display.setCurrent(dirList);
             	break This_Loop;
@@ -481,10 +481,10 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	if (index != -1) {
 	            	display.setCurrent(new BookmarkForm(display,"编辑收藏",
 	            			favorites[index].title,
-	            			favorites[index].sender,
-	            			favorites[index].preview,
+	            			favorites[index].url,
+	            			favorites[index].folder,
 	            			favorites[index].recordId,this,null,
-	            			favorites[index].timestamp));
+	            			favorites[index].source));
             	}
             	break This_Loop;
             } else if (command == deleteInFolderCommand){
@@ -521,15 +521,15 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	folderIndex = folderList.getSelectedIndex();
             	pendingIndex = findFavoriteIndex(folderIndex,folderList.getTitle());
             	
-            	if (pendingIndex == -1 || favorites[pendingIndex].sender.equals("")) break This_Loop;
+            	if (pendingIndex == -1 || favorites[pendingIndex].url.equals("")) break This_Loop;
             	loadDirList();
             	display.setCurrent(dirList);
             	break This_Loop;
             } else if (command == moveCommand) {            	
             	List previous = null;
-            	// The pending entry's preview is its current folder (empty for root), which tells
+            	// The pending entry's folder is its current folder (empty for root), which tells
             	// which list it came from.
-            	if (favorites[pendingIndex].preview.equals("")){
+            	if (favorites[pendingIndex].folder.equals("")){
             		previous = favoriteList;
             	} else {
             		previous = folderList;
@@ -538,7 +538,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             	display.setCurrent(previous);
             	break This_Loop;            	
             } else if (command == cancelMoveCommand) {
-            	if (favorites[pendingIndex].preview.equals("")){
+            	if (favorites[pendingIndex].folder.equals("")){
             		display.setCurrent(favoriteList);
             	} else {
             		display.setCurrent(folderList);
@@ -833,8 +833,8 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
         favorites = store.loadEntries();
         if (favorites != null) {
 	        for (int i = 0; i < favorites.length; i++) {
-	        	if (!favorites[i].preview.equals("")) continue;
-	        	if (favorites[i].sender.equals("")) {
+	        	if (!favorites[i].folder.equals("")) continue;
+	        	if (favorites[i].url.equals("")) {
 	        		favoriteList.append(favorites[i].title,img);
 	        	} else 
     				favoriteList.append(favorites[i].title,null);
@@ -843,15 +843,15 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
         store.closeStore();
     }
     /**
-     * Lists the bookmarks whose preview equals folder, from the in-memory favorites without
+     * Lists the bookmarks whose folder equals the given one, from the in-memory favorites without
      * rereading the store; folders never appear inside a folder.
      */
     public void fillFolderList(String folder){
     	clearList(folderList);
     	if (favorites != null) {
             for (int i = 0; i < favorites.length; i++) {
-            	if (favorites[i].sender.equals("") 
-            			|| !favorites[i].preview.equals(folder)) continue;
+            	if (favorites[i].url.equals("") 
+            			|| !favorites[i].folder.equals(folder)) continue;
             	else 
             		folderList.append(favorites[i].title,null);
             }
@@ -862,7 +862,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
      * Maps a row position to an index into favorites, or -1 when there is none. With folder "" the
      * rows are the root list, whose row 0 is the recent-visit entry. So row 3 means the third
      * root-level entry (i becomes 2), and folders and bookmarks both count there. With a folder
-     * name, only bookmarks (non-empty sender) whose preview equals that name count, matching
+     * name, only bookmarks (non-empty url) whose folder equals that name count, matching
      * fillFolderList.
      */
     private int findFavoriteIndex(int i, String folder) {
@@ -874,7 +874,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     	if (favorites != null) {
 	    	for (int j=0;j < favorites.length;j++) {
 	    		if (folder.equals("")) {
-	    			if (favorites[j].preview.equals("") ) {
+	    			if (favorites[j].folder.equals("") ) {
 	    				if ( i == ix) {
 	    					index = j;
 	    					break;
@@ -882,7 +882,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 	    				ix++;
 	    			}
 	    				
-	    		} else if (!favorites[j].sender.equals("") && favorites[j].preview.equals(folder)){
+	    		} else if (!favorites[j].url.equals("") && favorites[j].folder.equals(folder)){
 	    			if ( i == ix) {
     					index = j;
     					break;
@@ -906,14 +906,14 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     
 
 	/**
-	 * Folders (empty sender) that still hold bookmarks are refused. The row is removed and
+	 * Folders (empty url) that still hold bookmarks are refused. The row is removed and
 	 * favorites shrunk only when deleteEntry returns 1. index must be the favorites index of the
 	 * row selected in list.
 	 */
 	private void deleteFavorite(int index,List list) {
 		SettingsStore store = new SettingsStore("FAVORITE");
 		//目录下有记录，不能直接删除
-		if (favorites[index].sender.equals("") 
+		if (favorites[index].url.equals("") 
 				&& hasItemsIn(favorites[index].title)) {
 			new VersionInfo().showAlert(display, "", "该目录下还存在记录,不能直接删除", AlertType.WARNING, 1000, null, favoriteList);
 			store.closeStore();
@@ -969,13 +969,13 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     }
 
     /**
-     * A folder is an entry with an empty sender, matched here by title.
+     * A folder is an entry with an empty url, matched here by title.
      */
     public boolean hasFolder(String dir) {
     	boolean has = false;
     	if (favorites != null) {
     		for (int i=0;i < favorites.length ; i++) {
-    			if (!favorites[i].sender.equals("") || !favorites[i].title.equals(dir)) continue;
+    			if (!favorites[i].url.equals("") || !favorites[i].title.equals(dir)) continue;
     			has = true;
     			return true;
     		}
@@ -984,13 +984,13 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 	}
     
 	/**
-	 * True when any bookmark (non-empty sender) lies in folder dir; an empty folder gives false.
+	 * True when any bookmark (non-empty url) lies in folder dir; an empty folder gives false.
 	 */
 	private boolean hasItemsIn(String dir) {
 		boolean has = false;
     	if (favorites != null) {
     		for (int i=0;i < favorites.length ; i++) {
-    			if (favorites[i].sender.equals("") || !favorites[i].preview.equals(dir)) continue;
+    			if (favorites[i].url.equals("") || !favorites[i].folder.equals(dir)) continue;
     			has = true;
     			return true;
     		}
@@ -1002,9 +1002,9 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     private void swapItems(int p,int c,int j,int k,List list,int mode) {
     	int[] ids = new int[2];
 		String[] titles = new String[2];
-		String[] senders = new String[2];
-		String[] template = new String[2];
-		int[] timestamp=new int[2];
+		String[] urls = new String[2];
+		String[] folders = new String[2];
+		int[] sources=new int[2];
 		Image[] images=new Image[2];
 		
 		ids[0]=ids[1]=-1;
@@ -1013,31 +1013,31 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 		
         titles[0] = favorites[k].title;
         images[0] = list.getImage(c);
-        timestamp[0] = favorites[k].timestamp;
-        senders[0] = favorites[k].sender;
-        template[0] = favorites[k].preview;
+        sources[0] = favorites[k].source;
+        urls[0] = favorites[k].url;
+        folders[0] = favorites[k].folder;
         ids[0] = favorites[k].recordId;
         
         titles[1] = favorites[j].title;
         images[1] = list.getImage(p);
-        timestamp[1] = favorites[j].timestamp;
-        senders[1] = favorites[j].sender;
-        template[1] = favorites[j].preview;
+        sources[1] = favorites[j].source;
+        urls[1] = favorites[j].url;
+        folders[1] = favorites[j].folder;
         ids[1] = favorites[j].recordId;
 		
         try {
-        	store.saveEntry(ids[1], titles[0], senders[0], template[0], timestamp[0]);
-        	store.saveEntry(ids[0], titles[1], senders[1], template[1], timestamp[1]);
+        	store.saveEntry(ids[1], titles[0], urls[0], folders[0], sources[0]);
+        	store.saveEntry(ids[0], titles[1], urls[1], folders[1], sources[1]);
         	
         	favorites[k].title = titles[1];
-    		favorites[k].sender = senders[1];
-    		favorites[k].preview = template[1];
-    		favorites[k].timestamp = timestamp[1];
+    		favorites[k].url = urls[1];
+    		favorites[k].folder = folders[1];
+    		favorites[k].source = sources[1];
     		
     		favorites[j].title = titles[0];
-    		favorites[j].sender = senders[0];
-    		favorites[j].preview = template[0];
-    		favorites[j].timestamp = timestamp[0];
+    		favorites[j].url = urls[0];
+    		favorites[j].folder = folders[0];
+    		favorites[j].source = sources[0];
     		
 	        list.set(c, titles[1], images[1]);
 	        list.set(p, titles[0], images[0]);
@@ -1066,14 +1066,14 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 
         if (favorites != null) {
 	        for (int i = 0; i < favorites.length; i++) {
-	        	if (favorites[i].sender.equals("")) dirList.append(favorites[i].title,img);
+	        	if (favorites[i].url.equals("")) dirList.append(favorites[i].title,img);
 	        	else continue;
 	        }
         }
     }
 	
     /**
-     * Writes the pending entry back with folder as its new preview; the dir list's root label maps
+     * Writes the pending entry back with folder as its new place; the dir list's root label maps
      * to "" (root). The row at folderIndex is removed from list only when the folder really
      * changes. On a store error neither the row nor the entry changes.
      */
@@ -1085,15 +1085,15 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
 			store.saveEntry(
 					favorites[pendingIndex].recordId, 
 					favorites[pendingIndex].title, 
-					favorites[pendingIndex].sender, 
+					favorites[pendingIndex].url, 
 					folder, 
-					favorites[pendingIndex].timestamp);
+					favorites[pendingIndex].source);
         	//---目录变化时从当前列表中移除
-        	if (!favorites[pendingIndex].preview.equals(folder) ){
+        	if (!favorites[pendingIndex].folder.equals(folder) ){
         		list.delete(folderIndex);
         	}
         	
-        	favorites[pendingIndex].preview = folder;
+        	favorites[pendingIndex].folder = folder;
 
 		} catch (RecordStoreNotOpenException e) {
 			
@@ -1110,7 +1110,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     
     /**
      * Picks the command a select press stands for on the current screen. In the favorites list,
-     * row 0 (recent visit) and bookmarks are visited and folders (empty sender) are opened.
+     * row 0 (recent visit) and bookmarks are visited and folders (empty url) are opened.
      * Returns null for any screen not listed here.
      */
     private Command resolveCommand() {
@@ -1125,7 +1125,7 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
             if (pos == 0) c =visitFavoriteCommand;
             else {
             	int index = findFavoriteIndex(pos,"");
-            	if(favorites[index].sender.equals("")) {
+            	if(favorites[index].url.equals("")) {
             		c =  openFolderCommand;
             	} else {
 	                c =  visitFavoriteCommand;

@@ -128,11 +128,11 @@ public class SettingsStore {
 	}
 	
 	/**
-	 * Layout is title, sender and body as UTF, then an int timestamp, matching loadEntries. An id
+	 * Layout is title, url and folder as UTF, then an int source, matching loadEntries. An id
 	 * of -1 adds a record, but the new id is not returned. Returns 0 when written and -1 when
 	 * encoding fails.
 	 */
-	public int saveEntry(int recordId, String title, String sender, String body, int timestamp) throws IOException, InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException {
+	public int saveEntry(int recordId, String title, String url, String folder, int source) throws IOException, InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException {
 		
 		int code = -1;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -140,11 +140,11 @@ public class SettingsStore {
 
 		try {
 			dos.writeUTF(title);
-			dos.writeUTF(sender);
+			dos.writeUTF(url);
 			// A string over 65535 encoded bytes makes writeUTF throw an IOException, which is
 			// caught so -1 is returned. Record store errors propagate instead.
-			dos.writeUTF(body);
-			dos.writeInt(timestamp);
+			dos.writeUTF(folder);
+			dos.writeInt(source);
 			// Flush the output stream
 	        dos.flush();			
 			// Get the byte array
@@ -194,9 +194,9 @@ public class SettingsStore {
 
 				entries[i-1] = new MailEntry();
 				entries[i-1].title = dis.readUTF();
-				entries[i-1].sender = dis.readUTF();
-				entries[i-1].preview = dis.readUTF();
-				entries[i-1].timestamp = dis.readInt();
+				entries[i-1].url = dis.readUTF();
+				entries[i-1].folder = dis.readUTF();
+				entries[i-1].source = dis.readInt();
 				entries[i-1].recordId = r;
 				
 				dis.close();

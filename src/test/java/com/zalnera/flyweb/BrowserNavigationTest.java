@@ -102,8 +102,8 @@ public class BrowserNavigationTest {
         MailEntry[] saved = store.loadEntries();
         store.closeStore();
         assertEquals("FlyWeb 首页", saved[0].title);
-        assertEquals("http://www.flyweb.example/", saved[0].sender);
-        assertEquals("", saved[0].preview);
+        assertEquals("http://www.flyweb.example/", saved[0].url);
+        assertEquals("", saved[0].folder);
     }
 
     @Test

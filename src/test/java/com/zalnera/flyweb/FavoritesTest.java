@@ -47,7 +47,7 @@ public class FavoritesTest {
         store.closeStore();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; entries != null && i < entries.length; i++) {
-            rows.add(entries[i].title + "|" + entries[i].sender + "|" + entries[i].preview);
+            rows.add(entries[i].title + "|" + entries[i].url + "|" + entries[i].folder);
         }
         return rows;
     }

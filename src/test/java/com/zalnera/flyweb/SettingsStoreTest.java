@@ -53,9 +53,9 @@ public class SettingsStoreTest {
         store.saveEntry(entries[0].recordId, "丙", "http://c/", "乙", 1);
         entries = store.loadEntries();
         assertEquals("丙", entries[0].title);
-        assertEquals("http://c/", entries[0].sender);
-        assertEquals("乙", entries[0].preview);
-        assertEquals(1, entries[0].timestamp);
+        assertEquals("http://c/", entries[0].url);
+        assertEquals("乙", entries[0].folder);
+        assertEquals(1, entries[0].source);
         assertTrue(entries[0].recordId < entries[1].recordId);
         assertEquals(1, store.deleteEntry(entries[1].recordId));
         assertEquals(0, store.deleteEntry(entries[1].recordId));
