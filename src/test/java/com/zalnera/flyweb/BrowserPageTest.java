@@ -71,6 +71,8 @@ public class BrowserPageTest {
         ImageBlock wide = picture(lines, 0);
         assertEquals(browser.getWidth(), wide.getLength());
         assertEquals(60 * browser.getWidth() / 300, wide.getThickness());
+        // "Done loading" shows before the pictures that follow the text have arrived.
+        Phone.waitFor(() -> browser.imageCache.get(wide.src) != null);
         Image drawn = (Image) browser.imageCache.get(wide.src);
         assertEquals(browser.getWidth(), drawn.getWidth());
     }
@@ -156,6 +158,7 @@ public class BrowserPageTest {
         String before = Phone.gateway.lastRequest;
         Phone.key(browser, Canvas.FIRE);
         Phone.request(browser, before);
+        Phone.waitFor(() -> browser.imageCache != null && !browser.imageCache.isEmpty());
         assertEquals(1, browser.lines.size());
         assertEquals(300, ((ImageBlock) browser.lines.elementAt(0)).getLength());
         assertNotNull(browser.imageCache.get("fullsize:http://www.flyweb.example/wide.png"));
