@@ -19,16 +19,16 @@ class ChoiceScreen extends Element implements CommandListener
 	 * Drop-down style form control. It draws into the indicator slot at index and opens a
 	 * full-screen List to edit the ChoiceGroup2 options.
 	 */
-	private ChoiceGroup2 settings;
+	private ChoiceGroup2 group;
 	private int index;
 	private Font font;
 	private List list = null;
 	private Displayable previous = null;
 	private Display display = null;
 	
-	ChoiceScreen(ChoiceGroup2 settings, int index, Font font)
+	ChoiceScreen(ChoiceGroup2 group, int index, Font font)
 	{
-		this.settings = settings;
+		this.group = group;
 		this.index = index;
 		this.font = font;
 	}
@@ -48,7 +48,7 @@ class ChoiceScreen extends Element implements CommandListener
 			// 绘制一个类似于下拉的图标
 			g.setFont(font);
 			g.drawRect(indicator.posX, indicator.posY, indicator.getLength() - indicator.getThickness() - 1, indicator.getThickness());
-			String displayText = settings.getDisplayText();
+			String displayText = group.getDisplayText();
 			if (displayText != null)
 			{
 				// The clip is saved in local coordinates because setClip adds the offset back, so
@@ -73,20 +73,20 @@ class ChoiceScreen extends Element implements CommandListener
 	 * A new List is built on every activation. Multiple choice copies each option's own flag;
 	 * single choice marks one row.
 	 */
-	void activate(BrowserCanvas canvas, Display display, Displayable previous, int x, int y, boolean firm)
+	void activate(BrowserCanvas canvas, Display display, Displayable previous, int x, int y, boolean screenSpace)
 	{
-		if (settings.multiple)
+		if (group.multiple)
 			list = new List(null, Choice.MULTIPLE);
 		else
 			list = new List(null, Choice.EXCLUSIVE);
 		
-		Enumeration e = settings.options.elements();
+		Enumeration e = group.options.elements();
 		while (e.hasMoreElements())
 			list.append(((ChoiceOption)e.nextElement()).getLabel(), null);
-		if (settings.multiple)
+		if (group.multiple)
 		{
 			int i = 0;
-			e = settings.options.elements();
+			e = group.options.elements();
 			while (e.hasMoreElements())
 			{
 				list.setSelectedIndex(i, ((ChoiceOption)e.nextElement()).selected);
@@ -94,7 +94,7 @@ class ChoiceScreen extends Element implements CommandListener
 			}
 		}
 		else
-			list.setSelectedIndex(settings.getSelectedIndex(), true);
+			list.setSelectedIndex(group.getSelectedIndex(), true);
 		list.addCommand(new Command("确定", Command.OK, 1));
 		list.addCommand(new Command("取消", Command.CANCEL, 69));
 		list.setCommandListener(this);
@@ -107,20 +107,20 @@ class ChoiceScreen extends Element implements CommandListener
 	public void commandAction(Command command, Displayable displayable)
 	{
 		// Only OK writes the choices back; any other command returns without changing the
-		// settings.
+		// group.
 		if (command.getCommandType() == Command.OK)
 		{
-			if (settings.multiple)
+			if (group.multiple)
 			{
 				for (int i = 0; i < list.size(); i++)
 				{
 					// Rows are matched to options by position. A row with no matching option is
 					// skipped.
-					try {((ChoiceOption)settings.options.elementAt(i)).setSelected(list.isSelected(i));} catch (ArrayIndexOutOfBoundsException ex) {}
+					try {((ChoiceOption)group.options.elementAt(i)).setSelected(list.isSelected(i));} catch (ArrayIndexOutOfBoundsException ex) {}
 				}
 			}
 			else
-				settings.setSelectedIndex(list.getSelectedIndex());
+				group.setSelectedIndex(list.getSelectedIndex());
 		}
 		display.setCurrent(previous);
 		// References are cleared so the closed list and the previous screen are not held.

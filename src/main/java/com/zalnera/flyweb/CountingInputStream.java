@@ -17,10 +17,10 @@ class CountingInputStream extends InputStream
     private byte mode;
 
     /** Creates a new instance of CountingInputStream */
-    public CountingInputStream(InputStream source,byte m)
+    public CountingInputStream(InputStream source,byte mode)
     {
         this.source = source;
-        this.mode=m;
+        this.mode=mode;
     }
 
     /** Returns the number of bytes that be read from this input 

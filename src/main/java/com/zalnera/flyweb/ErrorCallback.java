@@ -5,7 +5,7 @@ package com.zalnera.flyweb;
  */
 public interface ErrorCallback {
     /**
-     * Reports a failure as an error type, an HTTP code and the thrown error.
+     * Reports a load state, its progress in percent, and any error thrown.
      */
-    public void handleError(int errorType, int httpCode, Throwable error);
+    public void handleError(int state, int progress, Throwable error);
 }

@@ -770,16 +770,16 @@ public class MainMenu extends List implements CommandListener, ErrorCallback {
     }
     
     /**
-     * Shows the stop command when state is 1 and typeError is 0. Hides it on any exception, or
-     * when state is 64 with a typeError of 100 or more. If both apply in one call, it ends hidden.
+     * Shows the stop command when state is 1 and progress is 0. Hides it on any exception, or
+     * when state is 64 with a progress of 100 or more. If both apply in one call, it ends hidden.
      */
-    public void handleError (int state, int typeError, Throwable anyExcept) {
-    	if ( state == 1 && typeError == 0) {
+    public void handleError (int state, int progress, Throwable anyExcept) {
+    	if ( state == 1 && progress == 0) {
 		   	//显示停止按钮
 			browser.addCommand(this.stopCommand);
     	}
 		if ( anyExcept != null 
-				|| ( typeError >= 100 && state == 64 )
+				|| ( progress >= 100 && state == 64 )
 				) {
 			//隐藏停止按钮
 			browser.removeCommand(this.stopCommand);

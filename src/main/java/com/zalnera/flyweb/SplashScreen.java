@@ -65,13 +65,12 @@ public class SplashScreen implements CommandListener
 	
 	public boolean loadContent()
 	{
-		Hashtable params = null;
 		boolean loaded = false;
 		
-		SettingsStore ss1 = new SettingsStore("PIC");
-		SettingsStore ss2 = new SettingsStore("TEXT");
-		text = ss2.readText();
-		byte[] buf = ss1.readBytes();
+		SettingsStore pictureStore = new SettingsStore("PIC");
+		SettingsStore textStore = new SettingsStore("TEXT");
+		text = textStore.readText();
+		byte[] buf = pictureStore.readBytes();
 		
 		if(buf != null) {
 			try {
@@ -84,9 +83,8 @@ public class SplashScreen implements CommandListener
 		if(text != null || image != null) loaded = true;
 		
 		buf = null;
-		params = null;
-		ss1.closeStore();
-		ss2.closeStore();
+		pictureStore.closeStore();
+		textStore.closeStore();
 		
 		return loaded;
 	}
@@ -128,7 +126,6 @@ public class SplashScreen implements CommandListener
 				while(true){
 					i++;
 					if(font.substringWidth(advText, start, i) >= width) {
-						font.substringWidth(advText, start, i - 1);
 						s = advText.substring(start, start + i - 1);
 						line = new TextElement(s, 1, yOffset + 1, font, 1);
 						canvas.lines.addElement(line);
@@ -140,7 +137,6 @@ public class SplashScreen implements CommandListener
 						// drawing ends here.
 						if(start + i == length) {
 							s = advText.substring(start, length);
-							font.stringWidth(s);
 							line = new TextElement(s, 1, yOffset + 1, font, 1);
 							canvas.lines.addElement(line);
 							canvas.repaint();

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 
 class TextElement extends Indicator
 {
-	private String s;
+	private String text;
 	private Font font;
 	private int style;
 		
-	TextElement(String s, int x, int y, Font font, int style)
+	TextElement(String text, int x, int y, Font font, int style)
 	{
 		super(x, y);
-		this.s = s;
+		this.text = text;
 		this.font = font;
 		this.style = style;
 	}
@@ -24,7 +24,7 @@ class TextElement extends Indicator
 	
 	int getLength()
 	{
-		return font.stringWidth(s);
+		return font.stringWidth(text);
 	}
 	
 	//style bit 1 draws blue text, bit 2 a line through the middle of the text
@@ -44,7 +44,7 @@ class TextElement extends Indicator
 			g.setColor(0);
 		}
 			
-		g.drawText(s, posX, posY, Graphics.TOP|Graphics.LEFT);
+		g.drawText(text, posX, posY, Graphics.TOP|Graphics.LEFT);
 		
 		if((style & 2) != 0) {
 			// Blue line-through text gets a black stroke unless bit 4 is set, which keeps the

@@ -26,7 +26,7 @@ class TextInputElement extends Element implements CommandListener
 	}
 	
 	void activate(final BrowserCanvas screen, final Display display,
-	final Displayable returnDisplayable, int contentX, int contentY, boolean activate)
+	final Displayable returnDisplayable, int contentX, int contentY, boolean screenSpace)
 	{
 		String s = item.getValue();
 		

@@ -25,7 +25,7 @@ public class TextItem extends Element
 		this.scale = scale;
 	}
 
-	void activate(BrowserCanvas canvas, Display display, Displayable previous, int x, int y, boolean firm)
+	void activate(BrowserCanvas canvas, Display display, Displayable previous, int x, int y, boolean screenSpace)
 	{
 		canvas.rememberUrl();
 		if (paged)

@@ -27,12 +27,12 @@ public class nemomail extends MIDlet implements CommandListener
     instance=this;
   }
   public void startApp() {
-   BrowserCanvas tm=new BrowserCanvas(Display.getDisplay(this));
+   BrowserCanvas browser=new BrowserCanvas(Display.getDisplay(this));
    // A resumed start needs a new splash: continuing past the last one dropped its canvas.
    controller=new SplashScreen(display);
    // With no clientId the notice form is shown first, and splash loading waits for its continue
    // command.
-   if(tm.clientId==null){
+   if(browser.clientId==null){
    noticeForm.setCommandListener(this);
    noticeForm.addCommand(continueCommand);
    noticeForm.deleteAll();
@@ -54,7 +54,7 @@ public class nemomail extends MIDlet implements CommandListener
 	// of showing it.
 	controller.commandAction(null, null);
    }
-   tm=null;
+   browser=null;
  }
 public void pauseApp() {
   }

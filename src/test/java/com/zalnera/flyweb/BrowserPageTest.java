@@ -26,7 +26,7 @@ public class BrowserPageTest {
 
     private static TextElement word(Vector<?> lines, String text) throws Exception {
         for (Object o : lines) {
-            if (o instanceof TextElement && Phone.field(o, "s").equals(text)) {
+            if (o instanceof TextElement && Phone.field(o, "text").equals(text)) {
                 return (TextElement) o;
             }
         }

@@ -58,7 +58,7 @@ public class PageParseTest {
     }
 
     private static String word(TextElement t) throws Exception {
-        return (String) Phone.field(t, "s");
+        return (String) Phone.field(t, "text");
     }
 
     private static Font font(TextElement t) throws Exception {
@@ -115,7 +115,7 @@ public class PageParseTest {
         HtmlForm form = (HtmlForm) forms.get(0);
         assertEquals("post", form.getMethod());
         assertTrue(elements.get(0) instanceof ChoiceScreen);
-        ChoiceGroup2 city = (ChoiceGroup2) Phone.field(elements.get(0), "settings");
+        ChoiceGroup2 city = (ChoiceGroup2) Phone.field(elements.get(0), "group");
         assertEquals("上海", city.getValue());
         assertEquals("上海", city.getDisplayText());
         city.setSelectedIndex(0);

@@ -263,7 +263,7 @@ final class Phone {
         StringBuilder b = new StringBuilder();
         for (Object o : items) {
             if (o instanceof TextElement) {
-                b.append(field(o, "s")).append(' ');
+                b.append(field(o, "text")).append(' ');
             }
         }
         return b.toString();
