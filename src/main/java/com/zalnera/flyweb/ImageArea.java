@@ -31,8 +31,8 @@ class ImageArea extends Element
 		if(focus) {
 			g.setStrokeStyle(Graphics.DOTTED);
 			try {
-				Indicator k = (Indicator)elements.elementAt(index);
-				int x0 = k.posX, y0 = k.posY;
+				Indicator mark = (Indicator)elements.elementAt(index);
+				int x0 = mark.posX, y0 = mark.posY;
 				switch(shape) {
 				case 0: //rect
 					g.drawRect(x0 + coords[0], y0 + coords[1], coords[2] - coords[0], coords[3] - coords[1]);
@@ -49,7 +49,7 @@ class ImageArea extends Element
 						g.drawLine(x0 + coords[last], y0 + coords[last+1], x0 + coords[0], y0 + coords[1]);
 					break;
 				case 3: //default
-					g.drawRect(x0 - 1, y0 - 1, k.getLength() + 1, k.getThickness() + 1);
+					g.drawRect(x0 - 1, y0 - 1, mark.getLength() + 1, mark.getThickness() + 1);
 					break;
 				default:
 					break;

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
 class SubmitButton extends Element
 {
 	private HtmlForm form;
-	private FormItem progressItem, secondaryItem;
+	private FormItem item, yItem;
 	private int startIndex, count, total;
 	
-	SubmitButton(HtmlForm form, FormItem item0, FormItem item1)
+	SubmitButton(HtmlForm form, FormItem item, FormItem yItem)
 	{
 		startIndex = -1;
 		count = 0;
 		total = 100;
 		
 		this.form = form;
-		progressItem = item0;
-		secondaryItem = item1;
+		this.item = item;
+		this.yItem = yItem;
 	}
 	
 	void setParam(int total)
@@ -33,35 +33,35 @@ class SubmitButton extends Element
 		if(count > 0) {
 			// The frame spans all of this button's indicators, which may wrap over several rows.
 			int x0 = -1, y0 = -1, width = 0, height = 0;
-			Indicator l = null;
+			Indicator previous = null;
 			try {
 				for(int i = 0; i < count; i++) {
-					Indicator k = (Indicator)elements.elementAt(startIndex + i);
-					if(i == 0) { x0 = k.posX; y0 = k.posY; }
-					else if(k.posY < y0) y0 = k.posY;
+					Indicator mark = (Indicator)elements.elementAt(startIndex + i);
+					if(i == 0) { x0 = mark.posX; y0 = mark.posY; }
+					else if(mark.posY < y0) y0 = mark.posY;
 					
 					// A lower indicator means the previous row ended: its right edge may widen the
 					// box, and the height grows to cover the new row.
-					if(i != 0 && k.posY > l.posY)
+					if(i != 0 && mark.posY > previous.posY)
 					{
-						int cx = l.posX + l.getLength() - x0;
+						int cx = previous.posX + previous.getLength() - x0;
 						if(cx > width) width = cx;
-						height = k.posY + k.getThickness() - y0;
+						height = mark.posY + mark.getThickness() - y0;
 					}
 					if(i == count -1)
 					{
-						int cx = k.posX + k.getLength() - x0;
+						int cx = mark.posX + mark.getLength() - x0;
 						if(cx > width) width = cx;
 					}
 
-					int cy = k.posY + k.getThickness() - y0;
+					int cy = mark.posY + mark.getThickness() - y0;
 					if(cy > height) height = cy;
 					
-					l = k;
+					previous = mark;
 				}
 				g.setStrokeStyle(Graphics.SOLID);
-				// Only a button without a secondary item gets the frame and shadow.
-				if(secondaryItem == null) {
+				// Only a button without a y item gets the frame and shadow.
+				if(yItem == null) {
 					g.drawRect(x0, y0, width, height);
 					
 					//shadow on the right and bottom edges
@@ -77,22 +77,22 @@ class SubmitButton extends Element
 	void activate(BrowserCanvas screen, Display display, Displayable returnScreen, int x, int y, boolean screenSpace)
 	{
 		if(form == null) return;
-		// With no progress item the button resets the form instead of submitting it.
-		if(progressItem != null) {
-			progressItem.selected = true;
-			if(secondaryItem != null) {
+		// With no item the button resets the form instead of submitting it.
+		if(item != null) {
+			item.selected = true;
+			if(yItem != null) {
 				// The position is scaled to a percentage of total; with total 200 and x 50, the
 				// value sent is 25.
-				progressItem.setValue("" + (x * 100 / total));
-				secondaryItem.setValue("" + (y * 100 / total));
-				secondaryItem.selected = true;
+				item.setValue("" + (x * 100 / total));
+				yItem.setValue("" + (y * 100 / total));
+				yItem.selected = true;
 			}
 
 			form.submit(screen);
 			// The coordinate items are selected only for this submit, so other submissions leave
 			// them out.
-			progressItem.selected = false;
-			if(secondaryItem != null) secondaryItem.selected = false;
+			item.selected = false;
+			if(yItem != null) yItem.selected = false;
 		} else form.reset();
 	}
 	

@@ -21,19 +21,19 @@ class ToggleMark extends Element
 	{
 		try {
 		g.setStrokeStyle(Graphics.SOLID);
-		Indicator k = (Indicator)elements.elementAt(index);
+		Indicator mark = (Indicator)elements.elementAt(index);
 		//draw radio button and check box imitation
 		if((item instanceof CheckBox) && item.isSubmittable()) {
-			g.drawLine(k.posX, k.posY, k.posX + k.getLength(), k.posY + k.getThickness());
-			g.drawLine(k.posX, k.posY + k.getThickness(), k.posX + k.getLength(), k.posY);
+			g.drawLine(mark.posX, mark.posY, mark.posX + mark.getLength(), mark.posY + mark.getThickness());
+			g.drawLine(mark.posX, mark.posY + mark.getThickness(), mark.posX + mark.getLength(), mark.posY);
 		} else if((item instanceof RadioButton) && item.isSubmittable())
-			g.fillArc(k.posX + 2, k.posY + 2, k.getLength() - 4, k.getThickness() - 4, 0, 360);
+			g.fillArc(mark.posX + 2, mark.posY + 2, mark.getLength() - 4, mark.getThickness() - 4, 0, 360);
 		if(item instanceof RadioButton) //special for radio button - draw the circle
-			g.drawArc(k.posX, k.posY, k.getLength(), k.getThickness(), 0, 360);
+			g.drawArc(mark.posX, mark.posY, mark.getLength(), mark.getThickness(), 0, 360);
 		if(focus) g.setStrokeStyle(Graphics.DOTTED);
 		// Check boxes always get a frame; focus makes it dotted, and also frames a focused radio.
 		if(focus || (item instanceof CheckBox))
-			g.drawRect(k.posX, k.posY, k.getLength(), k.getThickness());
+			g.drawRect(mark.posX, mark.posY, mark.getLength(), mark.getThickness());
 		} catch(ArrayIndexOutOfBoundsException ex) {
 			ex.printStackTrace();
 		}

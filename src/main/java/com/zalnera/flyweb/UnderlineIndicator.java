@@ -3,13 +3,13 @@ package com.zalnera.flyweb;
 /* 下划线指示标记 */
 public class UnderlineIndicator extends Indicator
 {
-	private int length, color;
+	private int length, strokeStyle;
 	
-	public UnderlineIndicator(int x, int y, int length, int color)
+	public UnderlineIndicator(int x, int y, int length, int strokeStyle)
 	{
 		super(x, y);
 		this.length = length;
-		this.color = color;
+		this.strokeStyle = strokeStyle;
 	}
 	
 	int getLength()
@@ -28,8 +28,7 @@ public class UnderlineIndicator extends Indicator
 	void paint(OffsetGraphics g, boolean focused)
 	{
 		g.setColor(0x0000FF);
-		// The stored color value is used as the stroke style; the line color is fixed at 0x0000FF.
-		g.setStrokeStyle(color);
+		g.setStrokeStyle(strokeStyle);
 		// Drawn one pixel below posY, spanning length pixels.
 		g.drawLine(posX, posY + 1, posX + length, posY + 1);
 	}
