@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Before;
@@ -55,20 +56,26 @@ public class NetworkTest {
 
     @Test
     public void aMissingPageOrAnUnreachableGatewayShowsTheErrorAlert() throws Exception {
-        Phone.open(menu, "http://www.flyweb.example/none.html");
+        // The link is followed from a page on screen: an error that comes before the browser is
+        // shown is handed to showNotify, and MicroEmulator makes the canvas current after that.
+        Phone.page("www.example.org/broken.html", "<html><head><title>断</title></head><body>"
+            + "<a href=\"http://www.example.org/none.html\">无</a></body></html>");
+        BrowserCanvas browser = Phone.open(menu, "http://www.example.org/broken.html");
+        Phone.key(browser, Canvas.FIRE);
         Alert alert = Phone.shown(Alert.class);
         assertEquals("错误:", alert.getTitle());
+        String missing = alert.getString();
 
         String proxy = System.getProperty("flyweb.proxy");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         System.setProperty("flyweb.proxy", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         closed.close();
         try {
-            menu.initBrowser();
-            Phone.display().setCurrent(menu);
-            Phone.sync();
-            Phone.open(menu, "http://www.flyweb.example/");
-            assertTrue(Phone.shown(Alert.class) != alert);
+            Phone.display().setCurrent(browser);
+            Phone.waitFor(() -> Phone.display().getCurrent() == browser);
+            Phone.press(browser, "后退");
+            Phone.key(browser, Canvas.FIRE);
+            Phone.waitFor(() -> Phone.display().getCurrent() == alert && !missing.equals(alert.getString()));
         } finally {
             System.setProperty("flyweb.proxy", proxy);
         }
