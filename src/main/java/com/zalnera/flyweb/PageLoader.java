@@ -181,8 +181,8 @@ class PageLoader implements Runnable {
             if (this.canvas.deviceType == 1) {
                 conn.setRequestProperty("Connection", "close");
             }
-            // The session id kept in canvas.sessionId is sent as a cookie. A Set-Cookie reply replaces
-            // it, or clears it to null when the header has no JSESSIONID.
+            // canvas.sessionId is sent as a cookie. A Set-Cookie reply replaces it, or clears it to
+            // null when the header has no JSESSIONID.
             String sessionId = this.canvas.sessionId;
             if (sessionId != null) {
                 String cookie = "JSESSIONID=" + sessionId;
